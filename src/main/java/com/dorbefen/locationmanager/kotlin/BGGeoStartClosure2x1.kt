@@ -1,0 +1,19 @@
+package com.dorbefen.locationmanager.kotlin
+
+import com.dorbefen.locationmanager.adapter.callback.TSCallback
+
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+
+internal class BGGeoStartClosure2x1(
+    private val cont: CancellableContinuation<Unit>,
+) : TSCallback {
+    override fun onSuccess() {
+        cont.resume(Unit)
+    }
+
+    override fun onFailure(error: String?) {
+        cont.resumeWithException(RuntimeException(error ?: "start failed"))
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorbefen.locationmanager.kotlin
+
+import com.dorbefen.locationmanager.adapter.callback.TSCallback
+
+/**
+ * No-op completion callback.
+ */
+internal class BGGeoWatchPositionClosure1x1 : TSCallback {
+    override fun onSuccess() {}
+
+    override fun onFailure(error: String?) {}
+}

@@ -8,32 +8,46 @@ class AuthorizationConfigEditor(private val editor: Editor) {
     // Strategy
     var strategy: AuthorizationStrategy
         get() = throw UnsupportedOperationException()
-        set(value) = editor.auth().setStrategy(value.value)
+        set(value) {
+            editor.auth().setStrategy(value.value)
+        }
 
     // Credentials
     var accessToken: String
         get() = throw UnsupportedOperationException()
-        set(value) = editor.auth().setAccessToken(value)
+        set(value) {
+            editor.auth().setAccessToken(value)
+        }
 
     var refreshUrl: String
         get() = throw UnsupportedOperationException()
-        set(value) = editor.auth().setRefreshUrl(value)
+        set(value) {
+            editor.auth().setRefreshUrl(value)
+        }
 
     var refreshToken: String
         get() = throw UnsupportedOperationException()
-        set(value) = editor.auth().setRefreshToken(value)
+        set(value) {
+            editor.auth().setRefreshToken(value)
+        }
 
     var expires: Long
         get() = throw UnsupportedOperationException()
-        set(value) = editor.auth().setExpires(value)
+        set(value) {
+            editor.auth().setExpires(value)
+        }
 
     var refreshPayload: Map<String, Any>
         get() = throw UnsupportedOperationException()
-        set(value) = editor.auth().setRefreshPayload(value)
+        set(value) {
+            editor.auth().setRefreshPayload(value)
+        }
 
     var refreshHeaders: Map<String, Any>
         get() = throw UnsupportedOperationException()
-        set(value) = editor.auth().setRefreshHeaders(value)
+        set(value) {
+            editor.auth().setRefreshHeaders(value)
+        }
 
     fun reset() {
         editor.auth().reset()

@@ -24,7 +24,9 @@ class PersistenceConfigEditor internal constructor(private val editor: Editor) {
 
     var extras: Map<String, Any>
         get() = throw UnsupportedOperationException("Use config.persistence.extras to read")
-        set(value) = editor.persistence().setExtras(JSONObject(value))
+        set(value) {
+            editor.persistence().setExtras(JSONObject(value))
+        }
 
     var locationTemplate: String
         get() = throw UnsupportedOperationException()

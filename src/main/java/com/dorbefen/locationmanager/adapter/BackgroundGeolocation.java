@@ -1,0 +1,630 @@
+package com.dorbefen.locationmanager.adapter;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import com.dorbefen.locationmanager.activity.TSPermissionActivity;
+import com.dorbefen.locationmanager.adapter.callback.TSBackgroundTaskCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSGeofenceExistsCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSGetGeofenceCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSGetGeofencesCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSRequestPermissionCallback;
+import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.config.state.GeoState;
+import com.dorbefen.locationmanager.data.SQLiteLocationStore;
+import com.dorbefen.locationmanager.event.ActivityChangeEvent;
+import com.dorbefen.locationmanager.event.ConnectivityChangeEvent;
+import com.dorbefen.locationmanager.event.GeofenceEvent;
+import com.dorbefen.locationmanager.event.HeartbeatEvent;
+import com.dorbefen.locationmanager.event.LocationEvent;
+import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
+import com.dorbefen.locationmanager.event.PowerSaveModeChangeEvent;
+import com.dorbefen.locationmanager.geofence.TSGeofence;
+import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
+import com.dorbefen.locationmanager.http.HttpService;
+import com.dorbefen.locationmanager.internal.LicenseEnvironment;
+import com.dorbefen.locationmanager.internal.LicenseManager;
+import com.dorbefen.locationmanager.location.Odometer;
+import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
+import com.dorbefen.locationmanager.location.TSGeofenceTriggerRequest;
+import com.dorbefen.locationmanager.location.TSLocation;
+import com.dorbefen.locationmanager.location.TSLocationType;
+import com.dorbefen.locationmanager.location.filter.LocationMetricsEngine;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
+import com.dorbefen.locationmanager.service.TrackingService;
+import com.dorbefen.locationmanager.util.TSEventBus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The SDK's adapter: tracking, position requests, geofences, sync, device state, schedule and
+ * background tasks, one per application. Events go out on {@link TSEventBus}.
+ */
+public final class BackgroundGeolocation {
+    public static final String EVENT_LOCATION = "location";
+    public static final String EVENT_MOTIONCHANGE = "motionchange";
+    public static final String EVENT_ACTIVITYCHANGE = "activitychange";
+    public static final String EVENT_GEOFENCE = "geofence";
+    public static final String EVENT_GEOFENCESCHANGE = TSGeofenceManager.EVENT_GEOFENCESCHANGE;
+    public static final String EVENT_HTTP = HttpService.EVENT_HTTP;
+    public static final String EVENT_AUTHORIZATION = HttpService.EVENT_AUTHORIZATION;
+    public static final String EVENT_HEARTBEAT = "heartbeat";
+    public static final String EVENT_PROVIDERCHANGE = "providerchange";
+    public static final String EVENT_CONNECTIVITYCHANGE = "connectivitychange";
+    public static final String EVENT_POWERSAVECHANGE = "powersavechange";
+    public static final String EVENT_ENABLEDCHANGE = "enabledchange";
+    public static final String EVENT_SCHEDULE = "schedule";
+    public static final String EVENT_NOTIFICATIONACTION = "notificationaction";
+
+    public static final int PERMISSION_DENIED = 2;
+    public static final int PERMISSION_ALWAYS = 3;
+    public static final int PERMISSION_WHEN_IN_USE = 4;
+    public static final int LOCATION_ERROR_DENIED = 1;
+    public static final int LOCATION_ERROR_TIMEOUT = 408;
+    public static final long BACKGROUND_TASK_LIMIT_MS = 180_000L;
+
+    private static volatile BackgroundGeolocation instance;
+
+    private final Context context;
+    private final TSConfig config;
+    private final LocationManager locationManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final SQLiteLocationStore store;
+    private final HttpService httpService;
+    private final TSGeofenceManager geofenceManager;
+    private final TSScheduleManager scheduleManager;
+    private final Odometer odometer;
+    private final LocationMetricsEngine metricsEngine;
+    private final Map<TSLocationCallback, LocationListener> watchers = new HashMap<>();
+    private final Map<Integer, Runnable> backgroundTasks = new HashMap<>();
+    private int nextTaskId = 0;
+
+    private boolean tracking;
+    private boolean isMoving;
+    private Location stationaryLocation;
+    private Location lastRecorded;
+    private TSLocation lastLocation;
+    private final Runnable stopTimer = this::onStopTimeout;
+    private final Runnable heartbeat = this::onHeartbeat;
+
+    private final LocationListener trackingListener = new LocationListener() {
+        @Override public void onLocationChanged(Location location) { onTrackingFix(location); }
+        @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
+        @Override public void onProviderEnabled(String provider) {}
+        @Override public void onProviderDisabled(String provider) {}
+    };
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context c, Intent intent) {
+            String action = String.valueOf(intent.getAction());
+            switch (action) {
+                case LocationManager.PROVIDERS_CHANGED_ACTION:
+                    TSEventBus.get().emit(EVENT_PROVIDERCHANGE, getProviderState());
+                    break;
+                case ConnectivityManager.CONNECTIVITY_ACTION:
+                    TSEventBus.get().emit(EVENT_CONNECTIVITYCHANGE, new ConnectivityChangeEvent(hasConnection()));
+                    break;
+                case PowerManager.ACTION_POWER_SAVE_MODE_CHANGED:
+                    TSEventBus.get().emit(EVENT_POWERSAVECHANGE, new PowerSaveModeChangeEvent(isPowerSaveMode()));
+                    break;
+                case TrackingService.ACTION_NOTIFICATION_ACTION:
+                    TSEventBus.get().emit(EVENT_NOTIFICATIONACTION, intent.getStringExtra(TrackingService.EXTRA_ACTION));
+                    break;
+                default:
+            }
+        }
+    };
+
+    private BackgroundGeolocation(Context context) {
+        this.context = context;
+        this.config = TSConfig.getInstance(context);
+        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.store = new SQLiteLocationStore(context);
+        this.httpService = new HttpService(context, store);
+        this.geofenceManager = new TSGeofenceManager(context, this::onGeofenceTransition);
+        this.scheduleManager = new TSScheduleManager(this::onScheduleChange);
+        if (Odometer.instance != null && Odometer.instance.context != context) Odometer.instance = null;
+        this.odometer = Odometer.getInstance(context);
+        this.metricsEngine = new LocationMetricsEngine(config.geo().filter);
+        odometer.setMetricsEngine(metricsEngine);
+        config.addListener(c -> onConfigChange());
+    }
+
+    public static BackgroundGeolocation getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        BackgroundGeolocation adapter = instance;
+        if (adapter == null || adapter.context != app) {
+            synchronized (BackgroundGeolocation.class) {
+                if (instance == null || instance.context != app) {
+                    // A new application: the listeners of the former one go with it.
+                    if (instance != null) TSEventBus.get().offAll();
+                    instance = new BackgroundGeolocation(app);
+                }
+                adapter = instance;
+            }
+        }
+        return adapter;
+    }
+
+    public SQLiteLocationStore getLocationStore() { return store; }
+
+    // --- listeners ---
+
+    /** Adds a listener of {@code event}; closing the result removes it. */
+    public AutoCloseable on(String event, TSEventBus.Listener listener) {
+        String id = TSEventBus.get().on(event, listener);
+        return () -> TSEventBus.get().off(event, id);
+    }
+
+    public AutoCloseable onLocation(TSLocationCallback callback) {
+        return on(EVENT_LOCATION, e -> callback.onLocation((LocationEvent) e));
+    }
+
+    public AutoCloseable onMotionChange(TSLocationCallback callback) {
+        return on(EVENT_MOTIONCHANGE, e -> callback.onLocation((LocationEvent) e));
+    }
+
+    // --- lifecycle ---
+
+    /** Validates the licence and resumes what the persisted state says is running. */
+    public void ready(TSCallback callback) {
+        LicenseManager.getInstance().validate(context);
+        odometer.configure(config);
+        if (config.getEnabled() && !tracking && LicenseEnvironment.isLicensed()) beginTracking();
+        if (config.getSchedulerEnabled()) scheduleManager.start(config.app().schedule);
+        callback.onSuccess();
+    }
+
+    /** Starts tracking locations (tracking mode 1). */
+    public void start(TSCallback callback) { start(GeoState.TRACKING_MODE_LOCATION, callback); }
+
+    /** Starts monitoring geofences only (tracking mode 0): no {@code location} events. */
+    public void startGeofences(TSCallback callback) { start(GeoState.TRACKING_MODE_GEOFENCE, callback); }
+
+    private void start(int mode, TSCallback callback) {
+        if (!LicenseEnvironment.isLicensed()) {
+            callback.onFailure(TSLog.error("LICENSE_ERROR: this app is not licensed to track (status "
+                    + (LicenseManager.getInstance().getResult() != null ? LicenseManager.getInstance().getResult().status : "unchecked") + ")"));
+            return;
+        }
+        if (!hasLocationPermission()) {
+            callback.onFailure("Location permission denied");
+            return;
+        }
+        if (tracking) endTracking();
+        config.setTrackingMode(mode);
+        boolean wasEnabled = config.getEnabled();
+        config.setEnabled(true);
+        beginTracking();
+        if (!wasEnabled) TSEventBus.get().emit(EVENT_ENABLEDCHANGE, true);
+        callback.onSuccess();
+    }
+
+    public void stop(TSCallback callback) {
+        if (tracking) endTracking();
+        boolean wasEnabled = config.getEnabled();
+        config.setEnabled(false);
+        config.setIsMoving(false);
+        if (wasEnabled) TSEventBus.get().emit(EVENT_ENABLEDCHANGE, false);
+        callback.onSuccess();
+    }
+
+    private void beginTracking() {
+        tracking = true;
+        isMoving = false;
+        stationaryLocation = null;
+        config.setIsMoving(false);
+        odometer.configure(config);
+        geofenceManager.start();
+        requestUpdates();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
+        filter.addAction(TrackingService.ACTION_NOTIFICATION_ACTION);
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        scheduleHeartbeat();
+        if (config.app().foregroundService) {
+            notificationManager().notify(TrackingService.NOTIFICATION_ID, TrackingService.build(context));
+            context.startForegroundService(new Intent(context, TrackingService.class));
+        }
+    }
+
+    private void endTracking() {
+        tracking = false;
+        locationManager.removeUpdates(trackingListener);
+        geofenceManager.stop();
+        handler.removeCallbacks(stopTimer);
+        handler.removeCallbacks(heartbeat);
+        try { context.unregisterReceiver(receiver); } catch (IllegalArgumentException ignore) {}
+        notificationManager().cancel(TrackingService.NOTIFICATION_ID);
+        context.stopService(new Intent(context, TrackingService.class));
+    }
+
+    @SuppressWarnings("MissingPermission")
+    private void requestUpdates() {
+        GeoState geo = config.geo();
+        locationManager.removeUpdates(trackingListener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, geo.locationUpdateInterval,
+                config.isLocationTrackingMode() ? geo.distanceFilter : 0f, trackingListener, Looper.getMainLooper());
+    }
+
+    private void onConfigChange() {
+        odometer.locationFilter.applyConfig(config);
+        metricsEngine.applyConfig(config.geo().filter);
+        if (tracking) {
+            requestUpdates();
+            scheduleHeartbeat();
+            if (config.app().foregroundService) notificationManager().notify(TrackingService.NOTIFICATION_ID, TrackingService.build(context));
+        }
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    // --- tracking ---
+
+    private void onTrackingFix(Location location) {
+        geofenceManager.evaluate(location);
+        if (!config.isLocationTrackingMode()) return;
+        GeoState geo = config.geo();
+        if (location.hasAccuracy() && location.getAccuracy() > geo.filter.trackingAccuracyThreshold) {
+            TSLog.logger.debug("Rejected fix: accuracy " + location.getAccuracy() + " > " + geo.filter.trackingAccuracyThreshold);
+            return;
+        }
+        if (!isMoving) {
+            if (stationaryLocation == null) {
+                stationaryLocation = location;
+                changeMotion(false, location);
+            } else if (location.distanceTo(stationaryLocation) > geo.stationaryRadius) {
+                changeMotion(true, location);
+            }
+            return;
+        }
+        record(location, null);
+        handler.removeCallbacks(stopTimer);
+        handler.postDelayed(stopTimer, geo.stopTimeout * 60_000L);
+    }
+
+    private void changeMotion(boolean moving, Location location) {
+        isMoving = moving;
+        config.setIsMoving(moving);
+        odometer.onMotionChange(moving);
+        metricsEngine.onMotionChange(moving);
+        handler.removeCallbacks(stopTimer);
+        if (moving) handler.postDelayed(stopTimer, config.geo().stopTimeout * 60_000L);
+        else stationaryLocation = location;
+        record(location, "motionchange");
+        TSEventBus.get().emit(EVENT_ACTIVITYCHANGE, new ActivityChangeEvent(moving ? "unknown" : "still", 100));
+    }
+
+    private void onStopTimeout() {
+        if (isMoving && lastRecorded != null) {
+            Location still = new Location(lastRecorded);
+            still.setTime(System.currentTimeMillis());
+            changeMotion(false, still);
+        }
+    }
+
+    /** Counts the fix on the odometer, stores it, and emits it. */
+    private void record(Location location, String event) {
+        LocationEventPair pair = buildLocation(location, event, null);
+        lastRecorded = location;
+        if (store.insertLocation(pair.tsLocation)) httpService.onInsert();
+        TSEventBus.get().emit(EVENT_LOCATION, pair.event);
+        if ("motionchange".equals(event)) TSEventBus.get().emit(EVENT_MOTIONCHANGE, pair.event);
+    }
+
+    private static final class LocationEventPair {
+        final TSLocation tsLocation;
+        final LocationEvent event;
+        LocationEventPair(TSLocation l) { tsLocation = l; event = LocationEvent.buildWithTSLocation(l); }
+    }
+
+    private LocationEventPair buildLocation(Location location, String event, JSONObject extras) {
+        odometer.evaluate(location, TSLocationType.TRACKING, metricsEngine.computeFor(location, null, config.geo().distanceFilter));
+        TSLocation tsLocation = new TSLocation(context, location, event, isMoving, odometer.getOdometer(),
+                odometer.getOdometerError(), extras, false);
+        lastLocation = tsLocation;
+        return new LocationEventPair(tsLocation);
+    }
+
+    /** Switches the motion state by hand; a motionchange goes out with the last (or next) fix. */
+    public void changePace(boolean moving, TSCallback callback) {
+        if (!config.getEnabled()) {
+            callback.onFailure("changePace: tracking is not enabled");
+            return;
+        }
+        if (moving == isMoving) {
+            callback.onSuccess();
+            return;
+        }
+        if (lastRecorded != null) {
+            changeMotion(moving, lastRecorded);
+            callback.onSuccess();
+            return;
+        }
+        getCurrentPosition(new TSCurrentPositionRequest.Builder(context).setAction(TSLocationType.MOTIONCHANGE).setPersist(false)
+                .setCallback(new TSLocationCallback() {
+                    @Override public void onLocation(LocationEvent e) {
+                        changeMotion(moving, e.getLocation());
+                        callback.onSuccess();
+                    }
+                    @Override public void onError(Integer code) { callback.onFailure("changePace: location error " + code); }
+                }).build());
+    }
+
+    public double getOdometer() { return odometer.getOdometer(); }
+
+    /** Sets the odometer and answers with a fresh fix carrying the new value. */
+    public void setOdometer(double value, TSLocationCallback callback) {
+        odometer.setOdometer(value);
+        getCurrentPosition(new TSCurrentPositionRequest.Builder(context).setAction(TSLocationType.ODOMETER).setCallback(callback).build());
+    }
+
+    // --- position requests ---
+
+    /** One fix from the location service, or {@code onError} after the timeout. */
+    @SuppressWarnings("MissingPermission")
+    public void getCurrentPosition(TSCurrentPositionRequest request) {
+        TSLocationCallback callback = request.callback;
+        if (!hasLocationPermission()) {
+            if (callback != null) callback.onError(LOCATION_ERROR_DENIED);
+            return;
+        }
+        final boolean[] done = {false};
+        final LocationListener[] listener = new LocationListener[1];
+        Runnable timeout = () -> {
+            if (done[0]) return;
+            done[0] = true;
+            locationManager.removeUpdates(listener[0]);
+            if (callback != null) callback.onError(LOCATION_ERROR_TIMEOUT);
+        };
+        listener[0] = new LocationListener() {
+            @Override public void onLocationChanged(Location location) {
+                if (done[0]) return;
+                done[0] = true;
+                handler.removeCallbacks(timeout);
+                locationManager.removeUpdates(this);
+                TSLocation tsLocation = buildLocation(location, null, request.extras).tsLocation;
+                if (request.persist && store.insertLocation(tsLocation)) httpService.onInsert();
+                if (callback != null) callback.onLocation(LocationEvent.buildWithTSLocation(tsLocation));
+            }
+            @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
+            @Override public void onProviderEnabled(String provider) {}
+            @Override public void onProviderDisabled(String provider) {}
+        };
+        int seconds = request.timeout > 0 ? request.timeout : config.geo().locationTimeout;
+        handler.postDelayed(timeout, seconds * 1000L);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, listener[0], Looper.getMainLooper());
+    }
+
+    /** Each fix at the request's interval goes to {@code callback} until {@link #stopWatchPosition}. */
+    @SuppressWarnings("MissingPermission")
+    public void watchPosition(TSCurrentPositionRequest request, TSLocationCallback callback) {
+        if (!hasLocationPermission()) {
+            callback.onError(LOCATION_ERROR_DENIED);
+            return;
+        }
+        LocationListener listener = new LocationListener() {
+            @Override public void onLocationChanged(Location location) {
+                TSLocation tsLocation = new TSLocation(context, location, null, isMoving, odometer.getOdometer(),
+                        odometer.getOdometerError(), request.extras, false);
+                callback.onLocation(LocationEvent.buildWithTSLocation(tsLocation));
+            }
+            @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
+            @Override public void onProviderEnabled(String provider) {}
+            @Override public void onProviderDisabled(String provider) {}
+        };
+        watchers.put(callback, listener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, listener, Looper.getMainLooper());
+    }
+
+    public void stopWatchPosition(TSCallback callback) {
+        for (LocationListener l : watchers.values()) locationManager.removeUpdates(l);
+        watchers.clear();
+        callback.onSuccess();
+    }
+
+    // --- geofences ---
+
+    private void onGeofenceTransition(TSGeofence geofence, String action, Location location) {
+        TSGeofenceTriggerRequest request = new TSGeofenceTriggerRequest.Builder(context).build();
+        TSLocation tsLocation = new TSLocation(context, location, "geofence", isMoving, odometer.getOdometer(),
+                odometer.getOdometerError(), request.extras, false);
+        try {
+            JSONObject trigger = new JSONObject().put("identifier", geofence.getIdentifier()).put("action", action)
+                    .put("timestamp", TSLocation.iso(System.currentTimeMillis()));
+            if (geofence.getExtras() != null) trigger.put("extras", geofence.getExtras());
+            tsLocation.geofence = trigger;
+        } catch (JSONException ignore) {}
+        if (request.persist && store.insertLocation(tsLocation)) httpService.onInsert();
+        TSEventBus.get().emit(EVENT_GEOFENCE, new GeofenceEvent(geofence, action, LocationEvent.buildWithTSLocation(tsLocation)));
+    }
+
+    public void addGeofence(TSGeofence geofence, TSCallback callback) {
+        geofenceManager.add(geofence);
+        callback.onSuccess();
+    }
+
+    public void addGeofences(List<TSGeofence> geofences, TSCallback callback) {
+        for (TSGeofence g : geofences) geofenceManager.add(g);
+        callback.onSuccess();
+    }
+
+    public void removeGeofence(String identifier, TSCallback callback) {
+        if (geofenceManager.remove(identifier)) callback.onSuccess();
+        else callback.onFailure("Geofence not found: " + identifier);
+    }
+
+    public void removeGeofences(List<String> identifiers, TSCallback callback) {
+        for (String id : identifiers) geofenceManager.remove(id);
+        callback.onSuccess();
+    }
+
+    public void removeGeofences(TSCallback callback) {
+        geofenceManager.removeAll();
+        callback.onSuccess();
+    }
+
+    public void getGeofences(TSGetGeofencesCallback callback) { callback.onSuccess(geofenceManager.getAll()); }
+
+    public void getGeofence(String identifier, TSGetGeofenceCallback callback) {
+        TSGeofence geofence = geofenceManager.get(identifier);
+        if (geofence != null) callback.onSuccess(geofence);
+        else callback.onFailure("Geofence not found: " + identifier);
+    }
+
+    public void geofenceExists(String identifier, TSGeofenceExistsCallback callback) {
+        callback.onResult(geofenceManager.exists(identifier));
+    }
+
+    // --- sync ---
+
+    public void sync(TSCallback callback) { httpService.sync(callback); }
+
+    // --- device state ---
+
+    private boolean granted(String permission) {
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private boolean hasLocationPermission() {
+        return granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    private int permissionStatus() {
+        if (!hasLocationPermission()) return PERMISSION_DENIED;
+        boolean background = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        return background ? PERMISSION_ALWAYS : PERMISSION_WHEN_IN_USE;
+    }
+
+    private int accuracyAuthorization() { return granted(Manifest.permission.ACCESS_FINE_LOCATION) ? 0 : 1; }
+
+    public LocationProviderChangeEvent getProviderState() {
+        return new LocationProviderChangeEvent(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER),
+                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER), permissionStatus(), accuracyAuthorization());
+    }
+
+    /** The status when granted; otherwise asks through {@link TSPermissionActivity} and answers its result. */
+    public void requestPermission(TSRequestPermissionCallback callback) {
+        if (hasLocationPermission()) {
+            callback.onSuccess(permissionStatus());
+            return;
+        }
+        TSPermissionActivity.pending = ok -> {
+            if (ok) callback.onSuccess(permissionStatus()); else callback.onFailure(permissionStatus());
+        };
+        context.startActivity(new Intent(context, TSPermissionActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(TSPermissionActivity.EXTRA_PERMISSIONS, new String[]{
+                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}));
+    }
+
+    public void requestTemporaryFullAccuracy(String purpose, TSRequestPermissionCallback callback) {
+        callback.onSuccess(accuracyAuthorization());
+    }
+
+    public boolean isPowerSaveMode() {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isPowerSaveMode();
+    }
+
+    @SuppressWarnings("deprecation")
+    private boolean hasConnection() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    private void scheduleHeartbeat() {
+        handler.removeCallbacks(heartbeat);
+        double interval = config.app().heartbeatInterval;
+        if (interval > 0) handler.postDelayed(heartbeat, (long) (interval * 1000));
+    }
+
+    private void onHeartbeat() {
+        if (!tracking) return;
+        TSEventBus.get().emit(EVENT_HEARTBEAT, new HeartbeatEvent(lastLocation));
+        scheduleHeartbeat();
+    }
+
+    // --- schedule ---
+
+    public void startSchedule(TSCallback callback) {
+        config.setSchedulerEnabled(true);
+        scheduleManager.start(config.app().schedule);
+        callback.onSuccess();
+    }
+
+    public void stopSchedule(TSCallback callback) {
+        scheduleManager.stop();
+        config.setSchedulerEnabled(false);
+        callback.onSuccess();
+    }
+
+    private void onScheduleChange(boolean on, int mode) {
+        boolean enabled = config.getEnabled();
+        if (on == enabled && (!on || mode == config.getTrackingMode())) return;
+        TSCallback log = new TSCallback() {
+            @Override public void onSuccess() {}
+            @Override public void onFailure(String error) { TSLog.logger.warn(TSLog.warn("Schedule: " + error)); }
+        };
+        if (on) start(mode, log); else stop(log);
+        TSEventBus.get().emit(EVENT_SCHEDULE, config.toJson(false));
+    }
+
+    // --- background tasks ---
+
+    /** Starts a task; one still running after {@link #BACKGROUND_TASK_LIMIT_MS} gets {@code onCancel}. */
+    public synchronized void startBackgroundTask(TSBackgroundTaskCallback callback) {
+        int taskId = ++nextTaskId;
+        Runnable cancel = () -> {
+            synchronized (BackgroundGeolocation.this) {
+                if (backgroundTasks.remove(taskId) == null) return;
+            }
+            TSLog.logger.warn(TSLog.warn("Background task " + taskId + " ran past its limit: cancelled"));
+            callback.onCancel(taskId);
+        };
+        backgroundTasks.put(taskId, cancel);
+        handler.postDelayed(cancel, BACKGROUND_TASK_LIMIT_MS);
+        callback.onStart(taskId);
+    }
+
+    public synchronized void stopBackgroundTask(int taskId) {
+        Runnable cancel = backgroundTasks.remove(taskId);
+        if (cancel != null) handler.removeCallbacks(cancel);
+    }
+
+    /** Plays that {@link ToneGenerator} tone. */
+    public void startTone(int tone) {
+        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(tone, 500);
+    }
+}

@@ -22,6 +22,7 @@ object TestSupport {
         return app
     }
 
+    private val base = System.currentTimeMillis() - 3_600_000L
     private var clock = 0L
 
     /** A fix at (lat, lon), [seconds] after the previous one. */
@@ -29,12 +30,17 @@ object TestSupport {
         clock += seconds * 1000
         return Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; this.accuracy = accuracy
-            time = 1_700_000_000_000L + clock
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            time = base + clock
         }
     }
 
+    private var fed = 0L
+
+    /** Delivers the fix, the host's clock run forward by the time since the last one fed. */
     fun feed(app: Application, location: Location) {
+        if (fed in 1 until location.time) advance(Duration.ofMillis(location.time - fed))
+        fed = location.time
+        location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
         idle()
     }

@@ -13,17 +13,24 @@ public final class TSDatabase extends SQLiteOpenHelper {
 
     private static volatile TSDatabase instance;
 
+    private final Context context;
+
     private TSDatabase(Context context) {
         super(context, NAME, null, 1);
+        this.context = context;
     }
 
+    /** One per application. */
     public static TSDatabase getInstance(Context context) {
-        if (instance == null) {
+        Context app = context.getApplicationContext();
+        TSDatabase db = instance;
+        if (db == null || db.context != app) {
             synchronized (TSDatabase.class) {
-                if (instance == null) instance = new TSDatabase(context.getApplicationContext());
+                if (instance == null || instance.context != app) instance = new TSDatabase(app);
+                db = instance;
             }
         }
-        return instance;
+        return db;
     }
 
     @Override

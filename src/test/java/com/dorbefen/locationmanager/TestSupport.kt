@@ -58,3 +58,32 @@ fun restart() {
     }
     com.dorbefen.locationmanager.location.Odometer.instance = null
 }
+
+/** An HTTP server on 127.0.0.1 that records each request and answers with [status] (and [answer]). */
+class Recorder(var status: Int = 200, var answer: (String, String) -> Pair<Int, String>? = { _, _ -> null }) : AutoCloseable {
+    data class Request(val path: String, val headers: Map<String, String>, val body: String)
+
+    val requests = java.util.concurrent.CopyOnWriteArrayList<Request>()
+    private val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val path = exchange.requestURI.path
+            requests.add(Request(path, exchange.requestHeaders.mapValues { it.value.first() }, body))
+            val (code, text) = answer(path, body) ?: (status to "{}")
+            val bytes = text.toByteArray()
+            exchange.sendResponseHeaders(code, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+    val url = "http://127.0.0.1:${server.address.port}"
+
+    /** Waits for [count] requests. */
+    fun await(count: Int): List<Request> {
+        val until = System.currentTimeMillis() + 10_000
+        while (requests.size < count && System.currentTimeMillis() < until) Thread.sleep(20)
+        return requests.toList()
+    }
+
+    override fun close() = server.stop(0)
+}

@@ -335,6 +335,7 @@ public final class BackgroundGeolocation {
 
     /** Counts the fix on the odometer, stores it, and emits it. */
     private void record(Location location, String event) {
+        odometer.evaluate(location, TSLocationType.TRACKING, metricsEngine.computeFor(location, null, config.geo().distanceFilter));
         LocationEventPair pair = buildLocation(location, event, null);
         lastRecorded = location;
         if (store.insertLocation(pair.tsLocation)) httpService.onInsert();
@@ -349,7 +350,6 @@ public final class BackgroundGeolocation {
     }
 
     private LocationEventPair buildLocation(Location location, String event, JSONObject extras) {
-        odometer.evaluate(location, TSLocationType.TRACKING, metricsEngine.computeFor(location, null, config.geo().distanceFilter));
         TSLocation tsLocation = new TSLocation(context, location, event, isMoving, odometer.getOdometer(),
                 odometer.getOdometerError(), extras, false);
         lastLocation = tsLocation;
@@ -386,6 +386,7 @@ public final class BackgroundGeolocation {
     /** Sets the odometer and answers with a fresh fix carrying the new value. */
     public void setOdometer(double value, TSLocationCallback callback) {
         odometer.setOdometer(value);
+        metricsEngine.reset();
         getCurrentPosition(new TSCurrentPositionRequest.Builder(context).setAction(TSLocationType.ODOMETER).setCallback(callback).build());
     }
 

@@ -87,3 +87,10 @@ class Recorder(var status: Int = 200, var answer: (String, String) -> Pair<Int, 
 
     override fun close() = server.stop(0)
 }
+
+/** Waits up to 10 s for [condition]. */
+fun waitFor(condition: () -> Boolean) {
+    val until = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < until) Thread.sleep(20)
+    if (!condition()) throw AssertionError("condition not met in 10 s")
+}

@@ -17,12 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLocationManager
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class BGGeoExample {
-    @Test
-    fun run() = runBlocking {
+/** The host's part: a debug build with location permission and GPS on; its location service. */
+fun debugHost(): Pair<android.app.Application, ShadowLocationManager> {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.apply {
             flags = flags or ApplicationInfo.FLAG_DEBUGGABLE
@@ -30,6 +29,14 @@ class BGGeoExample {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationService = shadowOf(app.getSystemService(LocationManager::class.java))
         locationService.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    return app to locationService
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BGGeoExample {
+    @Test
+    fun run() = runBlocking {
+        val (app, locationService) = debugHost()
 
         val bgGeo = BGGeo.getInstance(app)
         bgGeo.onLocation { println("location: ${it.coords?.latitude}, ${it.coords?.longitude} moving=${it.isMoving} odometer=%.1f m".format(it.odometer)) }

@@ -2,8 +2,6 @@
 // promises and a JS event emitter that print) drives RNBackgroundGeolocationModule with maps.
 package examples
 
-import android.Manifest
-import android.content.pm.ApplicationInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -14,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -25,13 +22,7 @@ class RNBridgeExample {
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.apply {
-            flags = flags or ApplicationInfo.FLAG_DEBUGGABLE
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationService = shadowOf(app.getSystemService(LocationManager::class.java))
-        locationService.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val (app, locationService) = debugHost()
 
         val context = HostReactContext(app) { name, data -> println("JS event '$name': $data") }
         val module = RNBackgroundGeolocationPackage().createNativeModules(context).single() as

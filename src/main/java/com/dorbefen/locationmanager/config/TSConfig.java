@@ -205,11 +205,5 @@ public final class TSConfig {
         return json;
     }
 
-    public Map<String, Object> toMap(boolean redact) {
-        try {
-            return Util.toMap(toJson(redact));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    public Map<String, Object> toMap(boolean redact) { return Util.toMapUnchecked(toJson(redact)); }
 }

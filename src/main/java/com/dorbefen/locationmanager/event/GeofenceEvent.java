@@ -36,11 +36,5 @@ public final class GeofenceEvent {
         return json;
     }
 
-    public Map<String, Object> toMap() {
-        try {
-            return Util.toMap(toJson());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    public Map<String, Object> toMap() { return Util.toMapUnchecked(toJson()); }
 }

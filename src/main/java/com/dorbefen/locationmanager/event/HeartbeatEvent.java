@@ -25,11 +25,5 @@ public final class HeartbeatEvent {
         return json;
     }
 
-    public Map<String, Object> toMap() {
-        try {
-            return Util.toMap(toJson());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    public Map<String, Object> toMap() { return Util.toMapUnchecked(toJson()); }
 }

@@ -7,7 +7,6 @@ import com.dorbefen.locationmanager.util.Util;
 
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A {@link TSLocation} as delivered to listeners. */
@@ -28,11 +27,5 @@ public final class LocationEvent {
     public JSONObject getExtras() { return tsLocation.extras; }
     public JSONObject toJson() { return tsLocation.toJson(); }
 
-    public Map<String, Object> toMap() {
-        try {
-            return Util.toMap(toJson());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    public Map<String, Object> toMap() { return Util.toMapUnchecked(toJson()); }
 }

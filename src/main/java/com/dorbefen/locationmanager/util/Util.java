@@ -25,6 +25,15 @@ public final class Util {
         return map;
     }
 
+    /** {@link #toMap}, for JSON that the SDK built itself. */
+    public static Map<String, Object> toMapUnchecked(JSONObject json) {
+        try {
+            return toMap(json);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Converts a JSONArray to a List, nested objects to maps and arrays to lists. */
     public static List<Object> toList(JSONArray array) throws JSONException {
         List<Object> list = new ArrayList<>();

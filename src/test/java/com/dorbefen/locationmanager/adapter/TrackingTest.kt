@@ -111,6 +111,19 @@ class TrackingTest {
     }
 
     @Test
+    fun recordsTakeExtrasTemplateAndOrder() {
+        TSConfig.getInstance(app).edit().apply {
+            persistence().setExtras(org.json.JSONObject().put("route", 7)).setLocationsOrderDirection("DESC")
+                .setLocationTemplate("""{"lat": <%= latitude %>, "moving": <%= is_moving %>, "route": <%= extras %>}""")
+        }.commit()
+        startWithTrack()
+        val stored = adapter.locationStore.all.map { it.json }
+        assertEquals(listOf(45.003, 45.002, 45.001, 45.0), stored.map { it.getDouble("lat") })
+        assertEquals(true, stored[0].getBoolean("moving"))
+        assertEquals(7, stored[0].getJSONObject("route").getInt("route"))
+    }
+
+    @Test
     fun stationaryAgainAfterStopTimeout() {
         TSConfig.getInstance(app).edit().apply { geo().setStopTimeout(2) }.commit()
         startWithTrack()

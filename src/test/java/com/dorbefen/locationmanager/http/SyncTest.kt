@@ -10,7 +10,11 @@ import com.dorbefen.locationmanager.data.LocationModel
 import com.dorbefen.locationmanager.event.AuthorizationEvent
 import com.dorbefen.locationmanager.restart
 import com.dorbefen.locationmanager.waitFor
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +86,24 @@ class SyncTest {
         assertEquals(0, server.requests.size)
         TestSupport.feed(app, fix(45.004, -73.0))
         server.await(3)
+        waitFor { adapter.locationStore.count() == 0 }
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun autoSyncHeldBackOnAMeteredNetwork() {
+        setUp("""{"disableAutoSyncOnCellular": true}""")
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        adapter.start(Ok)
+        TestSupport.feed(app, fix(45.0, -73.0))
+        Thread.sleep(300)
+        assertEquals(0, server.requests.size)
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        TestSupport.feed(app, fix(45.002, -73.0))
+        server.await(2)
         waitFor { adapter.locationStore.count() == 0 }
     }
 

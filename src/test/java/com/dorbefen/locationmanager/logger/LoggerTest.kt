@@ -61,6 +61,17 @@ class LoggerTest {
     }
 
     @Test
+    fun entriesOlderThanLogMaxDaysArePruned() = runBlocking {
+        BGGeo.getInstance(app).config.logger.logMaxDays = 2
+        val db = com.dorbefen.locationmanager.data.TSDatabase.getInstance(app).writableDatabase
+        val day = 24 * 3600 * 1000L
+        for ((age, text) in listOf(3 * day to "old", day to "recent")) {
+            db.execSQL("INSERT INTO log (timestamp, level, message) VALUES (?, 'INFO', ?)", arrayOf(System.currentTimeMillis() - age, text))
+        }
+        assertEquals(listOf("INFO recent"), lines(logger.getLog()))
+    }
+
+    @Test
     fun uploadLogPostsTheLogAndFailsOnAnError() = runBlocking {
         logger.info("upload me")
         Recorder(200).use { server ->

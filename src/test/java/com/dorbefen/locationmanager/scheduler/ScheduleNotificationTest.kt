@@ -63,8 +63,11 @@ class ScheduleNotificationTest {
     }
 
     @Test
-    fun windowOpeningLaterStartsInGeofenceMode() {
-        val adapter = adapter(window(120, 180, " geofence"))
+    fun datedWindowOpeningLaterStartsInGeofenceMode() {
+        val start = Calendar.getInstance().apply { add(Calendar.MINUTE, 120) }
+        val end = Calendar.getInstance().apply { add(Calendar.MINUTE, 180) }
+        val entry = String.format(Locale.US, "%tF %tR-%tR geofence", start, start, end)
+        val adapter = adapter(entry)
         adapter.startSchedule(Ok)
         val config = TSConfig.getInstance(app)
         assertFalse(config.getEnabled())

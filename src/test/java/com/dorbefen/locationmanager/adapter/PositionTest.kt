@@ -62,7 +62,8 @@ class PositionTest {
     @Test
     fun requestTimesOutAfterLocationTimeout() {
         val (app, adapter) = adapter()
-        adapter.getCurrentPosition(TSCurrentPositionRequest.Builder(app).setTimeout(30).setCallback(callback).build())
+        com.dorbefen.locationmanager.config.TSConfig.getInstance(app).edit().apply { geo().setLocationTimeout(30) }.commit()
+        adapter.getCurrentPosition(TSCurrentPositionRequest.Builder(app).setCallback(callback).build())
         TestSupport.advance(Duration.ofSeconds(29))
         assertEquals(emptyList<Int?>(), errors)
         TestSupport.advance(Duration.ofSeconds(2))

@@ -15,7 +15,6 @@ import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -113,12 +112,7 @@ public final class BackgroundGeolocation {
     private final Runnable stopTimer = this::onStopTimeout;
     private final Runnable heartbeat = this::onHeartbeat;
 
-    private final LocationListener trackingListener = new LocationListener() {
-        @Override public void onLocationChanged(Location location) { onTrackingFix(location); }
-        @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
-        @Override public void onProviderEnabled(String provider) {}
-        @Override public void onProviderDisabled(String provider) {}
-    };
+    private final LocationListener trackingListener = this::onTrackingFix;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent intent) {
@@ -209,8 +203,11 @@ public final class BackgroundGeolocation {
 
     private void start(int mode, TSCallback callback) {
         if (!LicenseEnvironment.isLicensed()) {
-            callback.onFailure(TSLog.error("LICENSE_ERROR: this app is not licensed to track (status "
-                    + (LicenseManager.getInstance().getResult() != null ? LicenseManager.getInstance().getResult().status : "unchecked") + ")"));
+            LicenseManager.LicenseResult licence = LicenseManager.getInstance().getResult();
+            String error = "LICENSE_ERROR: this app is not licensed to track (status "
+                    + (licence != null ? String.valueOf(licence.status) : "unchecked") + ")";
+            TSLog.logger.error(error);
+            callback.onFailure(error);
             return;
         }
         if (!hasLocationPermission()) {
@@ -408,19 +405,14 @@ public final class BackgroundGeolocation {
             locationManager.removeUpdates(listener[0]);
             if (callback != null) callback.onError(LOCATION_ERROR_TIMEOUT);
         };
-        listener[0] = new LocationListener() {
-            @Override public void onLocationChanged(Location location) {
-                if (done[0]) return;
-                done[0] = true;
-                handler.removeCallbacks(timeout);
-                locationManager.removeUpdates(this);
-                TSLocation tsLocation = buildLocation(location, null, request.extras).tsLocation;
-                if (request.persist && store.insertLocation(tsLocation)) httpService.onInsert();
-                if (callback != null) callback.onLocation(LocationEvent.buildWithTSLocation(tsLocation));
-            }
-            @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
-            @Override public void onProviderEnabled(String provider) {}
-            @Override public void onProviderDisabled(String provider) {}
+        listener[0] = location -> {
+            if (done[0]) return;
+            done[0] = true;
+            handler.removeCallbacks(timeout);
+            locationManager.removeUpdates(listener[0]);
+            TSLocation tsLocation = buildLocation(location, null, request.extras).tsLocation;
+            if (request.persist && store.insertLocation(tsLocation)) httpService.onInsert();
+            if (callback != null) callback.onLocation(LocationEvent.buildWithTSLocation(tsLocation));
         };
         int seconds = request.timeout > 0 ? request.timeout : config.geo().locationTimeout;
         handler.postDelayed(timeout, seconds * 1000L);
@@ -434,16 +426,8 @@ public final class BackgroundGeolocation {
             callback.onError(LOCATION_ERROR_DENIED);
             return;
         }
-        LocationListener listener = new LocationListener() {
-            @Override public void onLocationChanged(Location location) {
-                TSLocation tsLocation = new TSLocation(context, location, null, isMoving, odometer.getOdometer(),
-                        odometer.getOdometerError(), request.extras, false);
-                callback.onLocation(LocationEvent.buildWithTSLocation(tsLocation));
-            }
-            @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
-            @Override public void onProviderEnabled(String provider) {}
-            @Override public void onProviderDisabled(String provider) {}
-        };
+        LocationListener listener = location -> callback.onLocation(LocationEvent.buildWithTSLocation(
+                new TSLocation(context, location, null, isMoving, odometer.getOdometer(), odometer.getOdometerError(), request.extras, false)));
         watchers.put(callback, listener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, listener, Looper.getMainLooper());
     }

@@ -333,24 +333,19 @@ public final class BackgroundGeolocation {
     /** Counts the fix on the odometer, stores it, and emits it. */
     private void record(Location location, String event) {
         odometer.evaluate(location, TSLocationType.TRACKING, metricsEngine.computeFor(location, null, config.geo().distanceFilter));
-        LocationEventPair pair = buildLocation(location, event, null);
+        TSLocation tsLocation = buildLocation(location, event, null);
         lastRecorded = location;
-        if (store.insertLocation(pair.tsLocation)) httpService.onInsert();
-        TSEventBus.get().emit(EVENT_LOCATION, pair.event);
-        if ("motionchange".equals(event)) TSEventBus.get().emit(EVENT_MOTIONCHANGE, pair.event);
+        if (store.insertLocation(tsLocation)) httpService.onInsert();
+        LocationEvent locationEvent = LocationEvent.buildWithTSLocation(tsLocation);
+        TSEventBus.get().emit(EVENT_LOCATION, locationEvent);
+        if ("motionchange".equals(event)) TSEventBus.get().emit(EVENT_MOTIONCHANGE, locationEvent);
     }
 
-    private static final class LocationEventPair {
-        final TSLocation tsLocation;
-        final LocationEvent event;
-        LocationEventPair(TSLocation l) { tsLocation = l; event = LocationEvent.buildWithTSLocation(l); }
-    }
-
-    private LocationEventPair buildLocation(Location location, String event, JSONObject extras) {
-        TSLocation tsLocation = new TSLocation(context, location, event, isMoving, odometer.getOdometer(),
+    /** A {@link TSLocation} with the current motion and odometer; it becomes the last known location. */
+    private TSLocation buildLocation(Location location, String event, JSONObject extras) {
+        lastLocation = new TSLocation(context, location, event, isMoving, odometer.getOdometer(),
                 odometer.getOdometerError(), extras, false);
-        lastLocation = tsLocation;
-        return new LocationEventPair(tsLocation);
+        return lastLocation;
     }
 
     /** Switches the motion state by hand; a motionchange goes out with the last (or next) fix. */
@@ -410,7 +405,7 @@ public final class BackgroundGeolocation {
             done[0] = true;
             handler.removeCallbacks(timeout);
             locationManager.removeUpdates(listener[0]);
-            TSLocation tsLocation = buildLocation(location, null, request.extras).tsLocation;
+            TSLocation tsLocation = buildLocation(location, null, request.extras);
             if (request.persist && store.insertLocation(tsLocation)) httpService.onInsert();
             if (callback != null) callback.onLocation(LocationEvent.buildWithTSLocation(tsLocation));
         };

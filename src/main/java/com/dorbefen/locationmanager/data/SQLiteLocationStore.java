@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /** {@link LocationStore} on the SDK's SQLite database, under the {@code persistence.*} settings. */
 public final class SQLiteLocationStore implements LocationStore {
-    private static final Pattern TAG = Pattern.compile("<%=\\s*([\\w.]+)\\s*%>");
+    private static final Pattern TAG = Pattern.compile("<%=\\s*(\\w+)\\s*%>");
 
     private final Context context;
 
@@ -88,7 +88,7 @@ public final class SQLiteLocationStore implements LocationStore {
         return ok;
     }
 
-    /** Replaces each {@code <%= name %>} with that field of the record (coords and nested fields by their own names). */
+    /** Replaces each {@code <%= name %>} with that field of the record, or of its coords, activity, battery or geofence. */
     static String render(String template, JSONObject json) {
         Matcher m = TAG.matcher(template);
         StringBuffer out = new StringBuffer();
@@ -105,7 +105,6 @@ public final class SQLiteLocationStore implements LocationStore {
         if (json.has(name)) return json.opt(name);
         for (String group : new String[]{"coords", "activity", "battery", "geofence"}) {
             JSONObject g = json.optJSONObject(group);
-            if (name.startsWith(group + "_") && g != null && g.has(name.substring(group.length() + 1))) return g.opt(name.substring(group.length() + 1));
             if (g != null && g.has(name)) return g.opt(name);
         }
         return null;

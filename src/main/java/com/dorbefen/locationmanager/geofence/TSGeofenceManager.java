@@ -124,16 +124,19 @@ public final class TSGeofenceManager {
         boolean initialEntry = config.geo().geofenceInitialTriggerEntry;
 
         List<TSGeofence> on = new ArrayList<>();
-        Map<String, TSGeofence> active = new LinkedHashMap<>();
+        Map<TSGeofence, Float> active = new LinkedHashMap<>();
+        Map<String, TSGeofence> activeById = new HashMap<>();
         for (TSGeofence g : getAll()) {
-            if (distance(location, g) <= proximity) {
-                active.put(g.getIdentifier(), g);
+            float d = distance(location, g);
+            if (d <= proximity) {
+                active.put(g, d);
+                activeById.put(g.getIdentifier(), g);
                 if (!inside.containsKey(g.getIdentifier())) on.add(g);
             }
         }
         List<String> off = new ArrayList<>();
         for (String id : new ArrayList<>(inside.keySet())) {
-            if (!active.containsKey(id)) {
+            if (!activeById.containsKey(id)) {
                 off.add(id);
                 forget(id);
             }
@@ -142,8 +145,9 @@ public final class TSGeofenceManager {
             TSEventBus.get().emit(EVENT_GEOFENCESCHANGE, new GeofencesChangeEvent(on, off));
         }
 
-        for (TSGeofence g : active.values()) {
-            boolean now = distance(location, g) <= g.getRadius();
+        for (Map.Entry<TSGeofence, Float> entry : active.entrySet()) {
+            TSGeofence g = entry.getKey();
+            boolean now = entry.getValue() <= g.getRadius();
             Boolean before = inside.put(g.getIdentifier(), now);
             if (before == null) {
                 if (now && initialEntry) enter(g, location);

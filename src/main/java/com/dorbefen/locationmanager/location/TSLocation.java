@@ -24,7 +24,7 @@ public final class TSLocation {
     public final Location location;
     public final String uuid;
     public final String timestamp;
-    public String event;
+    public final String event;
     public final boolean isMoving;
     public final double odometer;
     public final double odometerError;

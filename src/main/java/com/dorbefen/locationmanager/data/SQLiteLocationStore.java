@@ -6,13 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.config.io.JsonIO;
 import com.dorbefen.locationmanager.config.state.PersistenceState;
 import com.dorbefen.locationmanager.internal.LocationStore;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,10 +73,8 @@ public final class SQLiteLocationStore implements LocationStore {
         JSONObject json = tsLocation.toJson();
         try {
             if (p.extras != null && p.extras.length() > 0) {
-                JSONObject extras = new JSONObject(p.extras.toString());
                 JSONObject own = json.optJSONObject("extras");
-                if (own != null) for (Iterator<String> it = own.keys(); it.hasNext(); ) { String k = it.next(); extras.put(k, own.get(k)); }
-                json.put("extras", extras);
+                json.put("extras", JsonIO.merge(own != null ? own : new JSONObject(), p.extras));
             }
             String template = isGeofence ? p.geofenceTemplate : p.locationTemplate;
             if (template != null && !template.isEmpty()) json = new JSONObject(render(template, json));

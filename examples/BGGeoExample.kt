@@ -44,7 +44,7 @@ class BGGeoExample {
         bgGeo.onGeofence { println("geofence: ${it.identifier} ${it.action}") }
 
         bgGeo.ready {
-            geolocation.distanceFilter = 20f
+            geolocation.distanceFilter = 30f
             geolocation.stationaryRadius = 50
         }
         bgGeo.geofences.add(Geofence("office", 45.5030, -73.5700, 150f))

@@ -7,18 +7,25 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import com.dorbefen.locationmanager.config.TSConfig
+import com.dorbefen.locationmanager.location.filter.LocationFilterPolicy
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Shared set-up: a debuggable app with location permission and GPS on; fixes fed through the location service. */
+/**
+ * Shared set-up: a debuggable app with location permission and GPS on; fixes fed through the location service.
+ * Test tracks stride hundreds of metres at a time, outliers to the default Conservative filter policy:
+ * unless [sparse] is false, the PassThrough policy lets them through.
+ */
 object TestSupport {
-    fun app(grant: Boolean = true, debuggable: Boolean = true): Application {
+    fun app(grant: Boolean = true, debuggable: Boolean = true, sparse: Boolean = true): Application {
         val app = RuntimeEnvironment.getApplication()
         val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
         info.flags = if (debuggable) info.flags or ApplicationInfo.FLAG_DEBUGGABLE else info.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        if (sparse) TSConfig.getInstance(app).edit().apply { geo().filter().setPolicy(LocationFilterPolicy.PassThrough.id) }.commit()
         return app
     }
 

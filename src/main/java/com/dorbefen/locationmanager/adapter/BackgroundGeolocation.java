@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationRequest;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -47,6 +48,9 @@ import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
 import com.dorbefen.locationmanager.location.TSGeofenceTriggerRequest;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationType;
+import com.dorbefen.locationmanager.location.filter.LocationFilter;
+import com.dorbefen.locationmanager.location.filter.LocationFilterResult;
+import com.dorbefen.locationmanager.location.filter.LocationMetrics;
 import com.dorbefen.locationmanager.location.filter.LocationMetricsEngine;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
@@ -100,6 +104,8 @@ public final class BackgroundGeolocation {
     private final TSScheduleManager scheduleManager;
     private final Odometer odometer;
     private final LocationMetricsEngine metricsEngine;
+    private final LocationFilter trackingFilter = new LocationFilter(LocationFilter.Type.Tracking);
+    private final LocationFilter geofenceFilter = new LocationFilter(LocationFilter.Type.Geofence);
     private final Map<TSLocationCallback, LocationListener> watchers = new HashMap<>();
     private final Map<Integer, Runnable> backgroundTasks = new HashMap<>();
     private int nextTaskId = 0;
@@ -111,6 +117,8 @@ public final class BackgroundGeolocation {
     private TSLocation lastLocation;
     private final Runnable stopTimer = this::onStopTimeout;
     private final Runnable heartbeat = this::onHeartbeat;
+    private final Runnable stopAfterElapsed = () -> stop(logFailure("stopAfterElapsedMinutes"));
+    private float requestedDistance;
 
     private final LocationListener trackingListener = this::onTrackingFix;
 
@@ -119,7 +127,14 @@ public final class BackgroundGeolocation {
             String action = String.valueOf(intent.getAction());
             switch (action) {
                 case LocationManager.PROVIDERS_CHANGED_ACTION:
-                    TSEventBus.get().emit(EVENT_PROVIDERCHANGE, getProviderState());
+                    LocationProviderChangeEvent state = getProviderState();
+                    if (!config.persistence().disableProviderChangeRecord && lastRecorded != null) {
+                        TSLocation record = new TSLocation(context, lastRecorded, EVENT_PROVIDERCHANGE, isMoving,
+                                odometer.getOdometer(), odometer.getOdometerError(), null, false);
+                        record.provider = state.toJson();
+                        if (store.insertLocation(record)) httpService.onInsert();
+                    }
+                    TSEventBus.get().emit(EVENT_PROVIDERCHANGE, state);
                     break;
                 case ConnectivityManager.CONNECTIVITY_ACTION:
                     TSEventBus.get().emit(EVENT_CONNECTIVITYCHANGE, new ConnectivityChangeEvent(hasConnection()));
@@ -147,6 +162,8 @@ public final class BackgroundGeolocation {
         this.odometer = Odometer.getInstance(context);
         this.metricsEngine = new LocationMetricsEngine(config.geo().filter);
         odometer.setMetricsEngine(metricsEngine);
+        trackingFilter.configure(config);
+        geofenceFilter.configure(config);
         config.addListener(c -> onConfigChange());
     }
 
@@ -219,6 +236,8 @@ public final class BackgroundGeolocation {
         boolean wasEnabled = config.getEnabled();
         config.setEnabled(true);
         beginTracking();
+        long stopAfter = config.geo().stopAfterElapsedMinutes;
+        if (stopAfter > 0) handler.postDelayed(stopAfterElapsed, stopAfter * 60_000L);
         if (!wasEnabled) TSEventBus.get().emit(EVENT_ENABLEDCHANGE, true);
         callback.onSuccess();
     }
@@ -238,6 +257,8 @@ public final class BackgroundGeolocation {
         stationaryLocation = null;
         config.setIsMoving(false);
         odometer.configure(config);
+        odometer.clearLastLocation();
+        metricsEngine.reset();
         geofenceManager.start();
         requestUpdates();
         IntentFilter filter = new IntentFilter();
@@ -259,22 +280,45 @@ public final class BackgroundGeolocation {
         geofenceManager.stop();
         handler.removeCallbacks(stopTimer);
         handler.removeCallbacks(heartbeat);
+        handler.removeCallbacks(stopAfterElapsed);
         try { context.unregisterReceiver(receiver); } catch (IllegalArgumentException ignore) {}
         notificationManager().cancel(TrackingService.NOTIFICATION_ID);
         context.stopService(new Intent(context, TrackingService.class));
     }
 
+    /**
+     * Asks for tracking updates: the provider and quality of {@code desiredAccuracy} (in geofence-only mode
+     * high accuracy or low power, per {@code geofenceModeHighAccuracy}); while moving, the distance filter
+     * is stretched by the speed of the last recorded fix.
+     */
     @SuppressWarnings("MissingPermission")
     private void requestUpdates() {
         GeoState geo = config.geo();
+        boolean locations = config.isLocationTrackingMode();
+        int accuracy = locations ? geo.androidDesiredAccuracy()
+                : geo.geofenceModeHighAccuracy ? LocationRequest.QUALITY_HIGH_ACCURACY : LocationRequest.QUALITY_LOW_POWER;
+        String provider = accuracy == LocationRequest.QUALITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER
+                : accuracy > LocationRequest.QUALITY_LOW_POWER ? LocationManager.PASSIVE_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        requestedDistance = !locations ? 0f
+                : isMoving && lastRecorded != null ? geo.calculateDistanceFilter(lastRecorded.getSpeed()) : geo.distanceFilter;
         locationManager.removeUpdates(trackingListener);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, geo.locationUpdateInterval,
-                config.isLocationTrackingMode() ? geo.distanceFilter : 0f, trackingListener, Looper.getMainLooper());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            locationManager.requestLocationUpdates(provider, geo.locationUpdateInterval, requestedDistance, trackingListener, Looper.getMainLooper());
+            return;
+        }
+        LocationRequest.Builder request = new LocationRequest.Builder(geo.locationUpdateInterval)
+                .setQuality(Math.min(accuracy, LocationRequest.QUALITY_LOW_POWER))
+                .setMinUpdateDistanceMeters(requestedDistance);
+        if (geo.fastestLocationUpdateInterval >= 0) request.setMinUpdateIntervalMillis(geo.fastestLocationUpdateInterval);
+        if (geo.deferTime > 0) request.setMaxUpdateDelayMillis(geo.deferTime);
+        locationManager.requestLocationUpdates(provider, request.build(), context.getMainExecutor(), trackingListener);
     }
 
     private void onConfigChange() {
         odometer.locationFilter.applyConfig(config);
         metricsEngine.applyConfig(config.geo().filter);
+        trackingFilter.applyConfig(config);
+        geofenceFilter.applyConfig(config);
         if (tracking) {
             requestUpdates();
             scheduleHeartbeat();
@@ -289,50 +333,75 @@ public final class BackgroundGeolocation {
     // --- tracking ---
 
     private void onTrackingFix(Location location) {
-        geofenceManager.evaluate(location);
-        if (!config.isLocationTrackingMode()) return;
         GeoState geo = config.geo();
-        if (location.hasAccuracy() && location.getAccuracy() > geo.filter.trackingAccuracyThreshold) {
-            TSLog.logger.debug("Rejected fix: accuracy " + location.getAccuracy() + " > " + geo.filter.trackingAccuracyThreshold);
-            return;
-        }
+        LocationMetrics metrics = metricsEngine.computeFor(location, odometer.getLastLocation(), geo.distanceFilter);
+        if (accepted(geofenceFilter, metrics)) geofenceManager.evaluate(location);
+        if (!config.isLocationTrackingMode() || !accepted(trackingFilter, metrics)) return;
         if (!isMoving) {
             if (stationaryLocation == null) {
                 stationaryLocation = location;
-                changeMotion(false, location);
+                changeMotion(false, location, metrics);
             } else if (location.distanceTo(stationaryLocation) > geo.stationaryRadius) {
-                changeMotion(true, location);
+                changeMotion(true, location, metrics);
             }
             return;
         }
-        record(location, null);
-        handler.removeCallbacks(stopTimer);
-        handler.postDelayed(stopTimer, geo.stopTimeout * 60_000L);
+        if (!geo.allowIdenticalLocations && lastRecorded != null && lastRecorded.getLatitude() == location.getLatitude()
+                && lastRecorded.getLongitude() == location.getLongitude()) return;
+        record(location, null, metrics);
+        startStopTimer();
+        if (requestedDistance != geo.calculateDistanceFilter(location.getSpeed())) requestUpdates();
     }
 
-    private void changeMotion(boolean moving, Location location) {
+    /** Turns stationary after {@code stopTimeout} minutes without a moving fix, unless stop detection is disabled. */
+    private void startStopTimer() {
+        handler.removeCallbacks(stopTimer);
+        if (!config.activity().disableStopDetection) handler.postDelayed(stopTimer, config.geo().stopTimeout * 60_000L);
+    }
+
+    private TSCallback logFailure(String what) {
+        return new TSCallback() {
+            @Override public void onSuccess() {}
+            @Override public void onFailure(String error) { TSLog.logger.warn(TSLog.warn(what + ": " + error)); }
+        };
+    }
+
+    /** False, logged, when {@code filter} rejects the fix. */
+    private static boolean accepted(LocationFilter filter, LocationMetrics metrics) {
+        LocationFilterResult result = filter.evaluate(metrics);
+        if (result.decision != LocationFilterResult.Decision.REJECTED) return true;
+        TSLog.logger.debug(filter.type + " filter rejected a fix: " + result.reason);
+        return false;
+    }
+
+    /** {@code metrics} of the fix, or null to measure it from the last counted one. */
+    private void changeMotion(boolean moving, Location location, LocationMetrics metrics) {
+        boolean wasMoving = isMoving;
         isMoving = moving;
         config.setIsMoving(moving);
         odometer.onMotionChange(moving);
         metricsEngine.onMotionChange(moving);
         handler.removeCallbacks(stopTimer);
-        if (moving) handler.postDelayed(stopTimer, config.geo().stopTimeout * 60_000L);
+        if (moving) startStopTimer();
         else stationaryLocation = location;
-        record(location, "motionchange");
+        record(location, "motionchange", metrics);
         TSEventBus.get().emit(EVENT_ACTIVITYCHANGE, new ActivityChangeEvent(moving ? "unknown" : "still", 100));
+        if (tracking) requestUpdates();
+        if (wasMoving && !moving && config.activity().stopOnStationary) stop(logFailure("stopOnStationary"));
     }
 
     private void onStopTimeout() {
         if (isMoving && lastRecorded != null) {
             Location still = new Location(lastRecorded);
             still.setTime(System.currentTimeMillis());
-            changeMotion(false, still);
+            changeMotion(false, still, null);
         }
     }
 
     /** Counts the fix on the odometer, stores it, and emits it. */
-    private void record(Location location, String event) {
-        odometer.evaluate(location, TSLocationType.TRACKING, metricsEngine.computeFor(location, null, config.geo().distanceFilter));
+    private void record(Location location, String event, LocationMetrics metrics) {
+        if (metrics == null) metrics = metricsEngine.computeFor(location, odometer.getLastLocation(), config.geo().distanceFilter);
+        odometer.evaluate(location, TSLocationType.TRACKING, metrics);
         TSLocation tsLocation = buildLocation(location, event, null);
         lastRecorded = location;
         if (store.insertLocation(tsLocation)) httpService.onInsert();
@@ -359,14 +428,14 @@ public final class BackgroundGeolocation {
             return;
         }
         if (lastRecorded != null) {
-            changeMotion(moving, lastRecorded);
+            changeMotion(moving, lastRecorded, null);
             callback.onSuccess();
             return;
         }
         getCurrentPosition(new TSCurrentPositionRequest.Builder(context).setAction(TSLocationType.MOTIONCHANGE).setPersist(false)
                 .setCallback(new TSLocationCallback() {
                     @Override public void onLocation(LocationEvent e) {
-                        changeMotion(moving, e.getLocation());
+                        changeMotion(moving, e.getLocation(), null);
                         callback.onSuccess();
                     }
                     @Override public void onError(Integer code) { callback.onFailure("changePace: location error " + code); }
@@ -573,10 +642,7 @@ public final class BackgroundGeolocation {
     private void onScheduleChange(boolean on, int mode) {
         boolean enabled = config.getEnabled();
         if (on == enabled && (!on || mode == config.getTrackingMode())) return;
-        TSCallback log = new TSCallback() {
-            @Override public void onSuccess() {}
-            @Override public void onFailure(String error) { TSLog.logger.warn(TSLog.warn("Schedule: " + error)); }
-        };
+        TSCallback log = logFailure("Schedule");
         if (on) start(mode, log); else stop(log);
         TSEventBus.get().emit(EVENT_SCHEDULE, config.toJson(false));
     }

@@ -97,7 +97,6 @@ public final class Odometer {
 
         if (result.decision != LocationFilterResult.Decision.REJECTED && result.selectedDelta > 0d) {
             odometer += result.selectedDelta;
-            locationFilter.accumulateAccuracy(metrics.accuracyCurrent);
             odometerError = Math.sqrt(locationFilter.getAccumulatedAccuracySquared());
             lastLocation = copyOf(location);
             persist();

@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.config.io.JsonIO;
 
 import java.text.SimpleDateFormat;
@@ -38,6 +39,10 @@ public final class TSLocation {
     public final long age;
     /** For a geofence fix: {identifier, action, timestamp, extras}. */
     public JSONObject geofence;
+    /** For a providerchange record: the provider state. */
+    public JSONObject provider;
+    /** With {@code enableTimestampMeta}: {time, systemTime, elapsedRealtime}. */
+    public final JSONObject timestampMeta;
 
     public TSLocation(Context context, Location location, String event, boolean isMoving, double odometer,
                       double odometerError, JSONObject extras, boolean sample) {
@@ -61,6 +66,14 @@ public final class TSLocation {
         this.sample = sample;
         long elapsed = location.getElapsedRealtimeNanos();
         this.age = elapsed > 0 ? Math.max(0, (SystemClock.elapsedRealtimeNanos() - elapsed) / 1000000L) : 0;
+        JSONObject meta = null;
+        if (TSConfig.getInstance(context).geo().enableTimestampMeta) {
+            try {
+                meta = new JSONObject().put("time", location.getTime()).put("systemTime", System.currentTimeMillis())
+                        .put("elapsedRealtime", elapsed / 1000000L);
+            } catch (JSONException ignore) {}
+        }
+        this.timestampMeta = meta;
     }
 
     public Location getLocation() { return location; }
@@ -100,6 +113,8 @@ public final class TSLocation {
             json.put("battery", new JSONObject().put("level", batteryLevel).put("is_charging", isCharging));
             if (extras != null && extras.length() > 0) json.put("extras", extras);
             if (geofence != null) json.put("geofence", geofence);
+            if (provider != null) json.put("provider", provider);
+            if (timestampMeta != null) json.put("timestampMeta", timestampMeta);
         } catch (JSONException e) {
             JsonIO.putJsonValue(json, "error", e.getMessage());
         }

@@ -6,6 +6,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSCallback
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.event.LocationEvent
+import com.dorbefen.locationmanager.location.filter.LocationFilterPolicy
 import com.dorbefen.locationmanager.restart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import android.location.LocationManager
 import org.robolectric.RobolectricTestRunner
 import java.time.Duration
 
@@ -87,12 +90,41 @@ class TrackingTest {
     }
 
     @Test
-    fun jumpIsCappedByThePolicy() {
+    fun jumpIsDroppedOrCappedByThePolicy() {
         startWithTrack()
         val before = adapter.odometer
-        TestSupport.feed(app, fix(45.1000, -73.0, seconds = 5))  // ~7.7 km in 5 s
+        TSConfig.getInstance(app).edit().apply { geo().filter().setPolicy(LocationFilterPolicy.Conservative.id) }.commit()
+        TestSupport.feed(app, fix(45.1000, -73.0, seconds = 5))  // ~10.8 km in 5 s
+        assertEquals(4, locations.size)
+        assertEquals(before, adapter.odometer, 0.0)
+        TSConfig.getInstance(app).edit().apply { geo().filter().setPolicy(LocationFilterPolicy.Adjust.id) }.commit()
+        TestSupport.feed(app, fix(45.2000, -73.0, seconds = 5))
+        assertEquals(5, locations.size)
         val added = adapter.odometer - before
         assertTrue("jump counted $added m", added > 0 && added < 100)
+    }
+
+    @Test
+    fun odometerCountsFromTheLastCountedFixOnceEach() {
+        TSConfig.getInstance(app).edit().apply { geo().filter().setOdometerUseKalmanFilter(false) }.commit()
+        adapter.start(Ok)
+        for (lat in listOf(45.5000, 45.5010, 45.5020, 45.5025, 45.5030, 45.5040, 45.5050)) {
+            val odd = lat == 45.5025  // 300 m aside, too coarse for the odometer
+            TestSupport.feed(app, fix(lat, if (odd) -73.5660 else -73.5700, accuracy = if (odd) 50f else 5f))
+        }
+        assertEquals(556.0, adapter.odometer, 1.0)
+        assertEquals(Math.sqrt(5 * 25.0), locations.last().odometerError, 0.01)
+    }
+
+    @Test
+    fun aNewStartDoesNotCountTheGap() {
+        startWithTrack()
+        adapter.stop(Ok)
+        val before = adapter.odometer
+        adapter.start(Ok)
+        TestSupport.feed(app, fix(45.1000, -73.0, seconds = 600))  // ~10.8 km on
+        assertEquals(before, adapter.odometer, 0.0)
+        assertEquals(before, locations.last().odometer, 0.0)
     }
 
     @Test
@@ -132,5 +164,113 @@ class TrackingTest {
         TestSupport.advance(Duration.ofMinutes(2))
         assertEquals(listOf(false, true, false), motion.map { it.isMoving })
         assertFalse(TSConfig.getInstance(app).getIsMoving())
+    }
+
+    // --- the tracking options, seen through the host's location service, the records and the enabled state ---
+
+    private val config get() = TSConfig.getInstance(app)
+
+    private fun edit(block: com.dorbefen.locationmanager.config.edit.Editor.() -> Unit) = config.edit().apply(block).commit()
+
+    private fun request(provider: String = LocationManager.GPS_PROVIDER) =
+        shadowOf(app.getSystemService(LocationManager::class.java)).getLocationRequests(provider).single()
+
+    @Test
+    fun requestTakesAccuracyIntervalsAndGeofenceMode() {
+        edit { geo().setDesiredAccuracy(102).setLocationUpdateInterval(5000).setFastestLocationUpdateInterval(500).setDeferTime(30_000) }
+        adapter.start(Ok)
+        request(LocationManager.NETWORK_PROVIDER).apply {
+            assertEquals(102, quality)
+            assertEquals(5000L, intervalMillis)
+            assertEquals(500L, minUpdateIntervalMillis)
+            assertEquals(30_000L, maxUpdateDelayMillis)
+            assertEquals(10f, minUpdateDistanceMeters)
+        }
+        edit { geo().setDesiredAccuracy(105) }
+        assertEquals(104, request(LocationManager.PASSIVE_PROVIDER).quality)
+        edit { geo().setDesiredAccuracy(100) }
+        assertEquals(100, request().quality)
+
+        adapter.startGeofences(Ok)
+        assertEquals(104, request(LocationManager.NETWORK_PROVIDER).quality)
+        edit { geo().setGeofenceModeHighAccuracy(true) }
+        assertEquals(100, request().quality)
+    }
+
+    @Test
+    fun movingStretchesTheDistanceFilterBySpeed() {
+        startWithTrack()
+        assertEquals(10f, request().minUpdateDistanceMeters)
+        TestSupport.feed(app, fix(45.0040, -73.0).apply { speed = 20f })
+        assertEquals(50f, request().minUpdateDistanceMeters)
+        edit { geo().setDisableElasticity(true) }
+        assertEquals(10f, request().minUpdateDistanceMeters)
+    }
+
+    @Test
+    fun identicalLocationIsRecordedOnlyWhenAllowed() {
+        startWithTrack()
+        TestSupport.feed(app, fix(45.0030, -73.0))
+        assertEquals(4, locations.size)
+        edit { geo().setAllowIdenticalLocations(true) }
+        TestSupport.feed(app, fix(45.0030, -73.0))
+        assertEquals(5, locations.size)
+    }
+
+    @Test
+    fun timestampMetaWhenEnabled() {
+        edit { geo().setEnableTimestampMeta(true) }
+        adapter.start(Ok)
+        val location = fix(45.0, -73.0)
+        TestSupport.feed(app, location)
+        val meta = locations.single().toJson().getJSONObject("timestampMeta")
+        assertEquals(location.time, meta.getLong("time"))
+        assertEquals(location.elapsedRealtimeNanos / 1_000_000, meta.getLong("elapsedRealtime"))
+        assertTrue(Math.abs(System.currentTimeMillis() - meta.getLong("systemTime")) < 60_000)
+    }
+
+    @Test
+    fun stopAfterElapsedMinutes() {
+        edit { geo().setStopAfterElapsedMinutes(30) }
+        adapter.start(Ok)
+        TestSupport.advance(Duration.ofMinutes(29))
+        assertTrue(config.getEnabled())
+        TestSupport.advance(Duration.ofMinutes(2))
+        assertFalse(config.getEnabled())
+    }
+
+    @Test
+    fun disableStopDetectionStaysMovingUntilChangePace() {
+        edit { activity().setDisableStopDetection(true) }
+        startWithTrack()
+        TestSupport.advance(Duration.ofMinutes(10))
+        assertEquals(listOf(false, true), motion.map { it.isMoving })
+        adapter.changePace(false, Ok)
+        assertEquals(listOf(false, true, false), motion.map { it.isMoving })
+    }
+
+    @Test
+    fun stopOnStationaryStopsWhenMotionStops() {
+        edit { activity().setStopOnStationary(true); geo().setStopTimeout(2) }
+        startWithTrack()
+        assertTrue(config.getEnabled())
+        TestSupport.advance(Duration.ofMinutes(3))
+        assertEquals(listOf(false, true, false), motion.map { it.isMoving })
+        assertFalse(config.getEnabled())
+    }
+
+    @Test
+    fun providerChangeStoresARecordUnlessDisabled() {
+        startWithTrack()
+        app.sendBroadcast(android.content.Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        TestSupport.idle()
+        val last = adapter.locationStore.all.last().json
+        assertEquals(5, adapter.locationStore.count())
+        assertEquals("providerchange", last.getString("event"))
+        assertTrue(last.getJSONObject("provider").getBoolean("gps"))
+        edit { persistence().setDisableProviderChangeRecord(true) }
+        app.sendBroadcast(android.content.Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        TestSupport.idle()
+        assertEquals(5, adapter.locationStore.count())
     }
 }

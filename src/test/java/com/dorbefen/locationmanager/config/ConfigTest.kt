@@ -74,7 +74,7 @@ class ConfigTest {
 
     @Test
     fun desiredAccuracyWithCoreLocationValues() {
-        val config = TSConfig.getInstance(TestSupport.app())
+        val config = TSConfig.getInstance(TestSupport.app(sparse = false))
         assertEquals(LocationFilterPolicy.Conservative.id, config.geo().filter.policy)
 
         // High accuracy keeps the filter policy.

@@ -45,7 +45,7 @@ class GeofenceTest {
         bg.on(BackgroundGeolocation.EVENT_GEOFENCE) { val e = it as GeofenceEvent; events.add("${e.geofence.identifier}:${e.action}") }
         bg.on(BackgroundGeolocation.EVENT_GEOFENCESCHANGE) { changes.add(it as GeofencesChangeEvent) }
         bg.on(BackgroundGeolocation.EVENT_LOCATION) { locations++ }
-        TSConfig.getInstance(app).edit().apply { geo().setGeofenceProximityRadius(3000) }.commit()
+        TSConfig.getInstance(app).edit().apply { geo().setGeofenceProximityRadius(3000).setGeofenceModeHighAccuracy(true) }.commit()
 
         bg.startGeofences(Ok)
         TestSupport.feed(app, fix(44.99, -73.0))       // 1.1 km south of home: outside
@@ -62,6 +62,21 @@ class GeofenceTest {
         val stored = bg.locationStore.all.map { it.json.getJSONObject("geofence") }
         assertEquals(listOf("ENTER", "DWELL", "EXIT"), stored.map { it.getString("action") })
         assertEquals("home", stored[0].getJSONObject("extras").getString("kind"))
+    }
+
+    @Test
+    fun aFixWorseThanTheAccuracyThresholdTriggersNothing() = runBlocking {
+        val bg = adapter()
+        manager.add(home)
+        val events = mutableListOf<Any>()
+        bg.on(BackgroundGeolocation.EVENT_GEOFENCE) { events.add(it) }
+        TSConfig.getInstance(app).edit().apply { geo().setGeofenceModeHighAccuracy(true) }.commit()
+        bg.startGeofences(Ok)
+        TestSupport.feed(app, fix(45.0, -73.0, accuracy = 500f))
+        bg.start(Ok)
+        TestSupport.feed(app, fix(45.0, -73.0, accuracy = 500f))
+        assertEquals(listOf<Any>(), events)
+        assertEquals(0, bg.locationStore.count())
     }
 
     @Test

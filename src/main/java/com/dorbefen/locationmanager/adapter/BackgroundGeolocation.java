@@ -582,19 +582,36 @@ public final class BackgroundGeolocation {
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER), permissionStatus(), accuracyAuthorization());
     }
 
-    /** The status when granted; otherwise asks through {@link TSPermissionActivity} and answers its result. */
+    /**
+     * The status when granted; otherwise asks through {@link TSPermissionActivity} and answers its result.
+     * With {@code locationAuthorizationRequest} "Always", background location is then asked on its own,
+     * after {@code backgroundPermissionRationale}.
+     */
     public void requestPermission(TSRequestPermissionCallback callback) {
         if (hasLocationPermission()) {
-            callback.onSuccess(permissionStatus());
+            requestBackgroundPermission(callback);
             return;
         }
         TSPermissionActivity.pending = ok -> {
-            if (ok) callback.onSuccess(permissionStatus()); else callback.onFailure(permissionStatus());
+            if (ok) requestBackgroundPermission(callback); else callback.onFailure(permissionStatus());
         };
         context.startActivity(new Intent(context, TSPermissionActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(TSPermissionActivity.EXTRA_PERMISSIONS, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}));
+    }
+
+    private void requestBackgroundPermission(TSRequestPermissionCallback callback) {
+        if (!config.geo().requestsLocationAlways() || permissionStatus() == PERMISSION_ALWAYS) {
+            callback.onSuccess(permissionStatus());
+            return;
+        }
+        TSPermissionActivity.pending = ok -> callback.onSuccess(permissionStatus());
+        Intent intent = new Intent(context, TSPermissionActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(TSPermissionActivity.EXTRA_PERMISSIONS, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION});
+        for (Map.Entry<String, String> e : config.app().backgroundPermissionRationale.entrySet()) intent.putExtra(e.getKey(), e.getValue());
+        context.startActivity(intent);
     }
 
     public void requestTemporaryFullAccuracy(String purpose, TSRequestPermissionCallback callback) {
@@ -623,6 +640,11 @@ public final class BackgroundGeolocation {
         if (!tracking) return;
         TSEventBus.get().emit(EVENT_HEARTBEAT, new HeartbeatEvent(lastLocation));
         scheduleHeartbeat();
+    }
+
+    /** The app's task was removed: with {@code stopOnTerminate} tracking stops. */
+    public void onTaskRemoved() {
+        if (config.app().stopOnTerminate) stop(logFailure("stopOnTerminate"));
     }
 
     // --- schedule ---

@@ -190,6 +190,7 @@ public final class TSConfig {
     public void setEnabled(boolean value) { runtime = runtime.withEnabled(value); prefs.edit().putBoolean("enabled", value).apply(); }
     public void setIsMoving(boolean value) { runtime = runtime.withIsMoving(value); prefs.edit().putBoolean("isMoving", value).apply(); }
     public void setTrackingMode(int value) { runtime = runtime.withTrackingMode(value); prefs.edit().putInt("trackingMode", value).apply(); }
+    public void setDidDeviceReboot(boolean value) { runtime = runtime.withDidDeviceReboot(value); }
     public void setSchedulerEnabled(boolean value) { runtime = runtime.withSchedulerEnabled(value); prefs.edit().putBoolean("schedulerEnabled", value).apply(); }
 
     // --- export ---

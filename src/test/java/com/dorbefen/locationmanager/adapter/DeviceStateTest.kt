@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.adapter
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Sensor
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
@@ -63,6 +65,7 @@ class DeviceStateTest {
     @Test
     fun permissionGrantedDeniedThenGrantedThroughTheActivity() = runBlocking {
         val (app, bg) = bgGeo()
+        TSConfig.getInstance(app).edit().apply { geo().setLocationAuthorizationRequest("WhenInUse") }.commit()
         assertEquals(PermissionStatus.WHEN_IN_USE, bg.authorization.requestPermission())
 
         val (app2, bg2) = bgGeo(grant = false)
@@ -70,6 +73,33 @@ class DeviceStateTest {
         assertEquals(PermissionStatus.DENIED, requestThroughActivity(app2, bg2, grant = false))
         assertEquals(PermissionStatus.WHEN_IN_USE, requestThroughActivity(app2, bg2, grant = true))
         assertEquals(0, bg2.authorization.requestTemporaryFullAccuracy("purpose").value)
+    }
+
+    @Test
+    fun alwaysAsksBackgroundLocationAfterItsRationale() = runBlocking {
+        val (app, bg) = bgGeo()
+        val background = Manifest.permission.ACCESS_BACKGROUND_LOCATION
+        TSConfig.getInstance(app).edit().apply {
+            app().setBackgroundPermissionRationale(mapOf("title" to "Allow all the time?", "message" to "To track in the background",
+                "positiveAction" to "Change", "negativeAction" to "Later"))
+        }.commit()
+        for (grant in listOf(false, true)) {
+            val result = CoroutineScope(Dispatchers.Unconfined).async { bg.authorization.requestPermission() }
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(listOf(background), intent.getStringArrayExtra(TSPermissionActivity.EXTRA_PERMISSIONS)!!.toList())
+            val activity = Robolectric.buildActivity(TSPermissionActivity::class.java, intent).setup().get()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("Allow all the time?", shadowOf(dialog).title)
+            assertEquals("To track in the background", shadowOf(dialog).message)
+            assertEquals("Later", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            TestSupport.idle()
+            assertEquals(listOf(background), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            if (grant) shadowOf(app).grantPermissions(background)
+            val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(TSPermissionActivity.REQUEST_CODE, arrayOf(background), intArrayOf(answer))
+            assertEquals(if (grant) PermissionStatus.ALWAYS else PermissionStatus.WHEN_IN_USE, result.getCompleted())
+        }
     }
 
     @Test

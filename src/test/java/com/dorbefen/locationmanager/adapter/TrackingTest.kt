@@ -15,6 +15,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
+import android.content.Intent
+import com.dorbefen.locationmanager.service.BootReceiver
+import com.dorbefen.locationmanager.service.TrackingService
 import android.location.LocationManager
 import org.robolectric.RobolectricTestRunner
 import java.time.Duration
@@ -164,6 +168,32 @@ class TrackingTest {
         TestSupport.advance(Duration.ofMinutes(2))
         assertEquals(listOf(false, true, false), motion.map { it.isMoving })
         assertFalse(TSConfig.getInstance(app).getIsMoving())
+    }
+
+    @Test
+    fun taskRemovalStopsTrackingOnlyWithStopOnTerminate() {
+        adapter.start(Ok)
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        edit { app().setStopOnTerminate(false) }
+        service.onTaskRemoved(Intent())
+        assertTrue(config.getEnabled())
+        edit { app().setStopOnTerminate(true) }
+        service.onTaskRemoved(Intent())
+        assertFalse(config.getEnabled())
+    }
+
+    @Test
+    fun bootResumesEnabledTrackingOnlyWithStartOnBoot() {
+        val locationManager = app.getSystemService(LocationManager::class.java)!!
+        adapter.startGeofences(Ok)
+        for (onBoot in listOf(false, true)) {
+            shadowOf(locationManager).requestLocationUpdateListeners.forEach { locationManager.removeUpdates(it) }  // the process ends
+            restart()
+            edit { app().setStartOnBoot(onBoot) }
+            BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+            assertEquals(onBoot, config.getDidDeviceReboot())
+            assertEquals(if (onBoot) 1 else 0, shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size)
+        }
     }
 
     // --- the tracking options, seen through the host's location service, the records and the enabled state ---

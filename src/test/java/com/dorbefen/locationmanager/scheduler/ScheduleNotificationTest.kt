@@ -1,6 +1,10 @@
 package com.dorbefen.locationmanager.scheduler
 
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Color
 import com.dorbefen.locationmanager.TestSupport
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation
 import com.dorbefen.locationmanager.adapter.Ok
@@ -104,5 +108,27 @@ class ScheduleNotificationTest {
 
         adapter.stop(Ok)
         assertNull(manager.getNotification(TrackingService.NOTIFICATION_ID))
+    }
+
+    @Test
+    fun notificationTapOpensTapActivityMainActivityOrTheLaunchActivity() {
+        restart()
+        val launcher = ComponentName(app, "app.Launcher")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(launcher)
+            addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val adapter = BackgroundGeolocation.getInstance(app).also { it.ready(Ok); it.start(Ok) }
+        fun shown(json: String) = TSConfig.getInstance(app).updateWithJSONObject(JSONObject(json)).let {
+            shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(TrackingService.NOTIFICATION_ID)
+        }
+        fun tapTarget(json: String) = shown(json).contentIntent?.let { shadowOf(it).savedIntent.component!!.className }
+
+        assertEquals("app.Launcher", tapTarget("{}"))
+        assertEquals("app.Main", tapTarget("""{"mainActivity": "app.Main"}"""))
+        assertEquals("app.Tap", tapTarget("""{"notification": {"tapActivity": "app.Tap"}}"""))
+        assertNull(tapTarget("""{"notification": {"allowTap": false}}"""))
+        assertEquals(Color.parseColor("#00FF00"), shown("""{"notification": {"color": "#00FF00"}}""").color)
+        adapter.stop(Ok)
     }
 }

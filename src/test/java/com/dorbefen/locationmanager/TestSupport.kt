@@ -52,6 +52,15 @@ object TestSupport {
         idle()
     }
 
+    /** A result of activity recognition, broadcast as Play services does through the SDK's PendingIntent. */
+    fun detected(app: Application, type: Int, confidence: Int) {
+        app.sendBroadcast(android.content.Intent(com.dorbefen.locationmanager.adapter.BackgroundGeolocation.ACTION_ACTIVITY)
+            .setPackage(app.packageName).putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                com.google.android.gms.location.ActivityRecognitionResult(com.google.android.gms.location.DetectedActivity(type, confidence),
+                    System.currentTimeMillis(), SystemClock.elapsedRealtime())))
+        idle()
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun advance(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)

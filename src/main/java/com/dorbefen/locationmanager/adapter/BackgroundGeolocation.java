@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager.adapter;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSGetGeofencesCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSRequestPermissionCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.config.state.ActivityState;
 import com.dorbefen.locationmanager.config.state.GeoState;
 import com.dorbefen.locationmanager.data.SQLiteLocationStore;
 import com.dorbefen.locationmanager.event.ActivityChangeEvent;
@@ -56,6 +58,9 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 import com.dorbefen.locationmanager.service.TrackingService;
 import com.dorbefen.locationmanager.util.TSEventBus;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,6 +96,8 @@ public final class BackgroundGeolocation {
     public static final int LOCATION_ERROR_DENIED = 1;
     public static final int LOCATION_ERROR_TIMEOUT = 408;
     public static final long BACKGROUND_TASK_LIMIT_MS = 180_000L;
+    /** Broadcast by Play services' activity recognition, through this SDK's {@link PendingIntent}. */
+    public static final String ACTION_ACTIVITY = "com.dorbefen.locationmanager.ACTIVITY";
 
     private static volatile BackgroundGeolocation instance;
 
@@ -115,6 +122,9 @@ public final class BackgroundGeolocation {
     private Location stationaryLocation;
     private Location lastRecorded;
     private TSLocation lastLocation;
+    private Location lastFix;
+    private String lastActivity;
+    private final Runnable motionTrigger = this::onMotionTrigger;
     private final Runnable stopTimer = this::onStopTimeout;
     private final Runnable heartbeat = this::onHeartbeat;
     private final Runnable stopAfterElapsed = () -> stop(logFailure("stopAfterElapsedMinutes"));
@@ -141,6 +151,9 @@ public final class BackgroundGeolocation {
                     break;
                 case PowerManager.ACTION_POWER_SAVE_MODE_CHANGED:
                     TSEventBus.get().emit(EVENT_POWERSAVECHANGE, new PowerSaveModeChangeEvent(isPowerSaveMode()));
+                    break;
+                case ACTION_ACTIVITY:
+                    onActivityResult(ActivityRecognitionResult.extractResult(intent));
                     break;
                 case TrackingService.ACTION_NOTIFICATION_ACTION:
                     TSEventBus.get().emit(EVENT_NOTIFICATIONACTION, intent.getStringExtra(TrackingService.EXTRA_ACTION));
@@ -266,7 +279,16 @@ public final class BackgroundGeolocation {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         filter.addAction(TrackingService.ACTION_NOTIFICATION_ACTION);
+        filter.addAction(ACTION_ACTIVITY);
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (!config.activity().disableMotionActivityUpdates) {
+            try {
+                ActivityRecognition.getClient(context).requestActivityUpdates((long) config.activity().activityRecognitionInterval, activityIntent())
+                        .addOnFailureListener(e -> TSLog.logger.warn(TSLog.warn("Activity recognition unavailable: " + e)));
+            } catch (RuntimeException e) {
+                TSLog.logger.warn(TSLog.warn("Activity recognition unavailable: " + e));
+            }
+        }
         scheduleHeartbeat();
         if (config.app().foregroundService) {
             notificationManager().notify(TrackingService.NOTIFICATION_ID, TrackingService.build(context));
@@ -281,6 +303,13 @@ public final class BackgroundGeolocation {
         handler.removeCallbacks(stopTimer);
         handler.removeCallbacks(heartbeat);
         handler.removeCallbacks(stopAfterElapsed);
+        handler.removeCallbacks(motionTrigger);
+        lastActivity = null;
+        try {
+            ActivityRecognition.getClient(context).removeActivityUpdates(activityIntent());
+        } catch (RuntimeException e) {
+            TSLog.logger.debug("Activity recognition: " + e);
+        }
         try { context.unregisterReceiver(receiver); } catch (IllegalArgumentException ignore) {}
         notificationManager().cancel(TrackingService.NOTIFICATION_ID);
         context.stopService(new Intent(context, TrackingService.class));
@@ -333,6 +362,7 @@ public final class BackgroundGeolocation {
     // --- tracking ---
 
     private void onTrackingFix(Location location) {
+        lastFix = location;
         GeoState geo = config.geo();
         LocationMetrics metrics = metricsEngine.computeFor(location, odometer.getLastLocation(), geo.distanceFilter);
         if (accepted(geofenceFilter, metrics)) geofenceManager.evaluate(location);
@@ -351,6 +381,49 @@ public final class BackgroundGeolocation {
         record(location, null, metrics);
         startStopTimer();
         if (requestedDistance != geo.calculateDistanceFilter(location.getSpeed())) requestUpdates();
+    }
+
+    private PendingIntent activityIntent() {
+        return PendingIntent.getBroadcast(context, 0, new Intent(ACTION_ACTIVITY).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+    }
+
+    /**
+     * A result of activity recognition: its most probable activity, confident enough, goes out as {@code activitychange}
+     * when it changes; a trigger activity while stationary turns moving after {@code motionTriggerDelay}, and
+     * {@code still} while moving starts the stop timer.
+     */
+    private void onActivityResult(ActivityRecognitionResult result) {
+        if (result == null) return;
+        DetectedActivity activity = result.getMostProbableActivity();
+        ActivityState state = config.activity();
+        if (activity.getConfidence() < state.minimumActivityRecognitionConfidence) return;
+        String name = activityName(activity.getType());
+        if (!name.equals(lastActivity)) {
+            lastActivity = name;
+            TSEventBus.get().emit(EVENT_ACTIVITYCHANGE, new ActivityChangeEvent(name, activity.getConfidence()));
+        }
+        if (!state.hasTriggerActivity(activity.getType())) handler.removeCallbacks(motionTrigger);
+        else if (!isMoving && !handler.hasCallbacks(motionTrigger)) handler.postDelayed(motionTrigger, state.motionTriggerDelay);
+        if (isMoving && activity.getType() == DetectedActivity.STILL) startStopTimer();
+    }
+
+    /** A trigger activity held for {@code motionTriggerDelay}: moving, with the current fix. */
+    private void onMotionTrigger() {
+        if (!isMoving && lastFix != null && config.isLocationTrackingMode()) changeMotion(true, lastFix, null);
+    }
+
+    private static String activityName(int type) {
+        switch (type) {
+            case DetectedActivity.IN_VEHICLE: return "in_vehicle";
+            case DetectedActivity.ON_BICYCLE: return "on_bicycle";
+            case DetectedActivity.ON_FOOT: return "on_foot";
+            case DetectedActivity.RUNNING: return "running";
+            case DetectedActivity.WALKING: return "walking";
+            case DetectedActivity.STILL: return "still";
+            case DetectedActivity.TILTING: return "tilting";
+            default: return "unknown";
+        }
     }
 
     /** Turns stationary after {@code stopTimeout} minutes without a moving fix, unless stop detection is disabled. */
@@ -385,7 +458,6 @@ public final class BackgroundGeolocation {
         if (moving) startStopTimer();
         else stationaryLocation = location;
         record(location, "motionchange", metrics);
-        TSEventBus.get().emit(EVENT_ACTIVITYCHANGE, new ActivityChangeEvent(moving ? "unknown" : "still", 100));
         if (tracking) requestUpdates();
         if (wasMoving && !moving && config.activity().stopOnStationary) stop(logFailure("stopOnStationary"));
     }

@@ -35,6 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import com.dorbefen.locationmanager.event.ActivityChangeEvent
+import com.dorbefen.locationmanager.event.LocationEvent
+import com.google.android.gms.location.DetectedActivity
 import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
@@ -100,6 +103,36 @@ class DeviceStateTest {
             activity.onRequestPermissionsResult(TSPermissionActivity.REQUEST_CODE, arrayOf(background), intArrayOf(answer))
             assertEquals(if (grant) PermissionStatus.ALWAYS else PermissionStatus.WHEN_IN_USE, result.getCompleted())
         }
+    }
+
+    @Test
+    fun activityRecognitionEmitsConfidentChangesAndTriggersMotion() {
+        val (app, _) = bgGeo()
+        val adapter = BackgroundGeolocation.getInstance(app)
+        val activities = mutableListOf<String>()
+        val motion = mutableListOf<Boolean>()
+        adapter.on(BackgroundGeolocation.EVENT_ACTIVITYCHANGE) {
+            activities.add("${(it as ActivityChangeEvent).activityName} ${it.toJson().getInt("confidence")}")
+        }
+        adapter.on(BackgroundGeolocation.EVENT_MOTIONCHANGE) { motion.add((it as LocationEvent).isMoving) }
+        TSConfig.getInstance(app).edit().apply { activity().setTriggerActivities("in_vehicle").setMotionTriggerDelay(30_000) }.commit()
+        adapter.ready(Ok)
+        adapter.start(Ok)
+        TestSupport.feed(app, fix(45.0, -73.0))        // stationary
+        TestSupport.detected(app, DetectedActivity.WALKING, 90)     // not a trigger here
+        TestSupport.detected(app, DetectedActivity.IN_VEHICLE, 40)  // under the 75 % minimum
+        assertEquals(listOf("walking 90"), activities)
+        TestSupport.detected(app, DetectedActivity.IN_VEHICLE, 90)
+        TestSupport.advance(Duration.ofSeconds(10))
+        TestSupport.detected(app, DetectedActivity.WALKING, 80)     // cancels the trigger
+        TestSupport.advance(Duration.ofSeconds(60))
+        assertEquals(listOf(false), motion)
+        TestSupport.detected(app, DetectedActivity.IN_VEHICLE, 90)
+        TestSupport.advance(Duration.ofSeconds(29))
+        assertEquals(listOf(false), motion)
+        TestSupport.advance(Duration.ofSeconds(2))
+        assertEquals(listOf(false, true), motion)
+        assertEquals(listOf("walking 90", "in_vehicle 90", "walking 80", "in_vehicle 90"), activities)
     }
 
     @Test

@@ -35,7 +35,8 @@ class BGGeoTest {
         TestSupport.feed(ctx, fix(45.0, -73.0))
         TestSupport.feed(ctx, fix(45.002, -73.0))
         assertEquals(listOf(false, true), motion)
-        assertEquals(listOf("still", "unknown"), activities)
+        TestSupport.detected(ctx, com.google.android.gms.location.DetectedActivity.IN_VEHICLE, 90)
+        assertEquals(listOf("in_vehicle"), activities)
         assertEquals(2, locations.size)
         assertEquals(45.002, locations.last().coords!!.latitude, 0.0)
 

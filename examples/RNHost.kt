@@ -11,6 +11,7 @@ import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.modules.appregistry.AppRegistry
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -25,13 +26,21 @@ class ShadowArguments {
     }
 }
 
-/** A React context over the app whose JS event emitter hands each event to [onEvent]. */
+/**
+ * A React context over the app whose JS event emitter hands each event to [onEvent], as its app registry
+ * does each headless task started (its task key and data).
+ */
 class HostReactContext(context: Context, private val onEvent: (String, Any?) -> Unit) : BridgeReactContext(context) {
+    override fun hasActiveReactInstance() = true
+
     @Suppress("UNCHECKED_CAST")
     override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T {
-        check(jsInterface == DeviceEventManagerModule.RCTDeviceEventEmitter::class.java) { "no JS module ${jsInterface.name} here" }
+        check(jsInterface == DeviceEventManagerModule.RCTDeviceEventEmitter::class.java || jsInterface == AppRegistry::class.java) {
+            "no JS module ${jsInterface.name} here"
+        }
         return Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
             if (method.name == "emit") onEvent(args[0] as String, args[1])
+            if (method.name == "startHeadlessTask") onEvent(args[1] as String, args[2])
             null
         } as T
     }

@@ -17,17 +17,8 @@ import com.dorbefen.locationmanager.adapter.callback.TSRequestPermissionCallback
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.SQLQuery;
-import com.dorbefen.locationmanager.event.ActivityChangeEvent;
-import com.dorbefen.locationmanager.event.AuthorizationEvent;
-import com.dorbefen.locationmanager.event.ConnectivityChangeEvent;
-import com.dorbefen.locationmanager.event.GeofenceEvent;
-import com.dorbefen.locationmanager.event.GeofencesChangeEvent;
-import com.dorbefen.locationmanager.event.HeartbeatEvent;
 import com.dorbefen.locationmanager.event.LocationEvent;
-import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
-import com.dorbefen.locationmanager.event.PowerSaveModeChangeEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
-import com.dorbefen.locationmanager.http.HttpResponse;
 import com.dorbefen.locationmanager.http.TransistorAuthorizationToken;
 import com.dorbefen.locationmanager.location.Odometer;
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
@@ -40,6 +31,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.ArrayList;
@@ -370,7 +362,10 @@ public class RNBackgroundGeolocationModule extends NativeRNBackgroundGeolocation
         promise.resolve((int) taskId);
     }
 
-    @Override public void finishHeadlessTask(double taskId, Promise promise) { finish(taskId, promise); }
+    @Override public void finishHeadlessTask(double taskId, Promise promise) {
+        HeadlessJsTaskContext.getInstance(getReactApplicationContext()).finishTask((int) taskId);
+        promise.resolve((int) taskId);
+    }
 
     // --- Transistor token ---
 
@@ -417,23 +412,7 @@ public class RNBackgroundGeolocationModule extends NativeRNBackgroundGeolocation
 
     /** An SDK event as JS sees it. */
     private static Object payload(Object event) {
-        JSONObject json = new JSONObject();
-        try {
-            if (event instanceof LocationEvent) json = ((LocationEvent) event).toJson();
-            else if (event instanceof GeofenceEvent) json = ((GeofenceEvent) event).toJson();
-            else if (event instanceof GeofencesChangeEvent) json = ((GeofencesChangeEvent) event).toJson();
-            else if (event instanceof HeartbeatEvent) json = ((HeartbeatEvent) event).toJson();
-            else if (event instanceof LocationProviderChangeEvent) json = ((LocationProviderChangeEvent) event).toJson();
-            else if (event instanceof ActivityChangeEvent) json = ((ActivityChangeEvent) event).toJson();
-            else if (event instanceof AuthorizationEvent) json = ((AuthorizationEvent) event).toJson();
-            else if (event instanceof JSONObject) json = (JSONObject) event;
-            else if (event instanceof HttpResponse) {
-                HttpResponse r = (HttpResponse) event;
-                json.put("success", r.isSuccess()).put("status", r.getStatus()).put("responseText", r.getResponseText());
-            } else if (event instanceof ConnectivityChangeEvent) json.put("connected", ((ConnectivityChangeEvent) event).hasConnection());
-            else if (event instanceof PowerSaveModeChangeEvent) return ((PowerSaveModeChangeEvent) event).isPowerSaveMode();
-            else return event;
-        } catch (JSONException ignore) {}
-        return toMap(json);
+        Object json = BackgroundGeolocation.toJson(event);
+        return json instanceof JSONObject ? toMap((JSONObject) json) : json;
     }
 }

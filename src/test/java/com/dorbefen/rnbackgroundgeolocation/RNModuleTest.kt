@@ -8,7 +8,13 @@ import com.facebook.react.bridge.JavaOnlyMap
 import examples.HostPromise
 import examples.HostReactContext
 import examples.ShadowArguments
+import android.content.Intent
+import com.dorbefen.locationmanager.service.TrackingService
+import com.facebook.react.jstasks.HeadlessJsTaskContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +24,33 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
 class RNModuleTest {
+
+    @Test
+    fun headlessServiceRunsTheJsTaskWithTheEventAndFinishHeadlessTaskEndsIt() {
+        val app = TestSupport.app()
+        restart()
+        val tasks = mutableListOf<Pair<String, Any?>>()
+        val context = HostReactContext(app) { n, d -> tasks.add(n to d) }
+        val module = RNBackgroundGeolocationPackage().createNativeModules(context).single() as RNBackgroundGeolocationModule
+        module.ready(JavaOnlyMap.of("stopOnTerminate", false, "enableHeadless", true,
+            "headlessJobService", RNBackgroundGeolocationHeadlessTaskService::class.java.name), HostPromise())
+        module.start(HostPromise())
+        Robolectric.buildService(TrackingService::class.java).create().get().onTaskRemoved(Intent())
+        TestSupport.feed(app, fix(45.0, -73.0))
+
+        val intent = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == RNBackgroundGeolocationHeadlessTaskService::class.java.name }
+        val config = RNBackgroundGeolocationHeadlessTaskService().getTaskConfig(intent)!!
+        val running = HeadlessJsTaskContext.getInstance(context)
+        val taskId = running.startTask(config)
+        val (key, data) = tasks.single()
+        assertEquals(RNBackgroundGeolocationHeadlessTaskService.TASK_KEY, key)
+        assertEquals("location", (data as JavaOnlyMap).getString("name"))
+        assertEquals(45.0, data.getMap("params")!!.getMap("coords")!!.getDouble("latitude"), 0.0)
+
+        module.finishHeadlessTask(taskId.toDouble(), HostPromise())
+        assertFalse(running.isTaskRunning(taskId))
+    }
 
     @Test
     fun readyStartEventsLocationsAndARejectedPromise() {

@@ -31,9 +31,12 @@ import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSRequestPermissionCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.config.state.ActivityState;
+import com.dorbefen.locationmanager.config.state.AppState;
 import com.dorbefen.locationmanager.config.state.GeoState;
 import com.dorbefen.locationmanager.data.SQLiteLocationStore;
 import com.dorbefen.locationmanager.event.ActivityChangeEvent;
+import com.dorbefen.locationmanager.event.AuthorizationEvent;
+import com.dorbefen.locationmanager.event.GeofencesChangeEvent;
 import com.dorbefen.locationmanager.event.ConnectivityChangeEvent;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.HeartbeatEvent;
@@ -42,6 +45,7 @@ import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
 import com.dorbefen.locationmanager.event.PowerSaveModeChangeEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
+import com.dorbefen.locationmanager.http.HttpResponse;
 import com.dorbefen.locationmanager.http.HttpService;
 import com.dorbefen.locationmanager.internal.LicenseEnvironment;
 import com.dorbefen.locationmanager.internal.LicenseManager;
@@ -89,6 +93,12 @@ public final class BackgroundGeolocation {
     public static final String EVENT_ENABLEDCHANGE = "enabledchange";
     public static final String EVENT_SCHEDULE = "schedule";
     public static final String EVENT_NOTIFICATIONACTION = "notificationaction";
+    private static final String[] EVENTS = {EVENT_LOCATION, EVENT_MOTIONCHANGE, EVENT_ACTIVITYCHANGE, EVENT_GEOFENCE,
+            EVENT_GEOFENCESCHANGE, EVENT_HTTP, EVENT_AUTHORIZATION, EVENT_HEARTBEAT, EVENT_PROVIDERCHANGE, EVENT_CONNECTIVITYCHANGE,
+            EVENT_POWERSAVECHANGE, EVENT_ENABLEDCHANGE, EVENT_SCHEDULE, EVENT_NOTIFICATIONACTION};
+    /** Extras of the intent that hands an event to {@code app.headlessJobService}: its name and its JSON. */
+    public static final String EXTRA_HEADLESS_EVENT = "event";
+    public static final String EXTRA_HEADLESS_PARAMS = "params";
 
     public static final int PERMISSION_DENIED = 2;
     public static final int PERMISSION_ALWAYS = 3;
@@ -124,6 +134,7 @@ public final class BackgroundGeolocation {
     private TSLocation lastLocation;
     private Location lastFix;
     private String lastActivity;
+    private boolean terminated;
     private final Runnable motionTrigger = this::onMotionTrigger;
     private final Runnable stopTimer = this::onStopTimeout;
     private final Runnable heartbeat = this::onHeartbeat;
@@ -714,9 +725,45 @@ public final class BackgroundGeolocation {
         scheduleHeartbeat();
     }
 
-    /** The app's task was removed: with {@code stopOnTerminate} tracking stops. */
+    /**
+     * The app's task was removed: with {@code stopOnTerminate} tracking stops; from now on, with
+     * {@code enableHeadless}, each event also goes to the {@code headlessJobService}.
+     */
     public void onTaskRemoved() {
+        if (!terminated) for (String name : EVENTS) on(name, event -> headless(name, event));
+        terminated = true;
         if (config.app().stopOnTerminate) stop(logFailure("stopOnTerminate"));
+    }
+
+    private void headless(String name, Object event) {
+        AppState app = config.app();
+        if (!app.enableHeadless || app.headlessJobService == null || app.headlessJobService.isEmpty()) return;
+        Object json = toJson(event);
+        context.startService(new Intent().setClassName(context, app.headlessJobService)
+                .putExtra(EXTRA_HEADLESS_EVENT, name)
+                .putExtra(EXTRA_HEADLESS_PARAMS, json instanceof String ? JSONObject.quote((String) json) : String.valueOf(json)));
+    }
+
+    /** An event as the JSON that goes out of the SDK: a {@link JSONObject}, or the event's plain value. */
+    public static Object toJson(Object event) {
+        JSONObject json = new JSONObject();
+        try {
+            if (event instanceof LocationEvent) json = ((LocationEvent) event).toJson();
+            else if (event instanceof GeofenceEvent) json = ((GeofenceEvent) event).toJson();
+            else if (event instanceof GeofencesChangeEvent) json = ((GeofencesChangeEvent) event).toJson();
+            else if (event instanceof HeartbeatEvent) json = ((HeartbeatEvent) event).toJson();
+            else if (event instanceof LocationProviderChangeEvent) json = ((LocationProviderChangeEvent) event).toJson();
+            else if (event instanceof ActivityChangeEvent) json = ((ActivityChangeEvent) event).toJson();
+            else if (event instanceof AuthorizationEvent) json = ((AuthorizationEvent) event).toJson();
+            else if (event instanceof JSONObject) json = (JSONObject) event;
+            else if (event instanceof HttpResponse) {
+                HttpResponse r = (HttpResponse) event;
+                json.put("success", r.isSuccess()).put("status", r.getStatus()).put("responseText", r.getResponseText());
+            } else if (event instanceof ConnectivityChangeEvent) json.put("connected", ((ConnectivityChangeEvent) event).hasConnection());
+            else if (event instanceof PowerSaveModeChangeEvent) return ((PowerSaveModeChangeEvent) event).isPowerSaveMode();
+            else return event;
+        } catch (JSONException ignore) {}
+        return json;
     }
 
     // --- schedule ---

@@ -183,6 +183,21 @@ class TrackingTest {
     }
 
     @Test
+    fun afterTaskRemovalEventsGoToTheHeadlessService() {
+        edit { app().setStopOnTerminate(false).setEnableHeadless(true).setHeadlessJobService("app.Headless") }
+        fun headless() = generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == "app.Headless" }.toList()
+        adapter.start(Ok)
+        TestSupport.feed(app, fix(45.0000, -73.0))
+        assertEquals(0, headless().size)
+        Robolectric.buildService(TrackingService::class.java).create().get().onTaskRemoved(Intent())
+        TestSupport.feed(app, fix(45.0010, -73.0))
+        val sent = headless()
+        assertEquals(listOf("location", "motionchange"), sent.map { it.getStringExtra(BackgroundGeolocation.EXTRA_HEADLESS_EVENT) })
+        val params = org.json.JSONObject(sent[0].getStringExtra(BackgroundGeolocation.EXTRA_HEADLESS_PARAMS)!!)
+        assertEquals(45.001, params.getJSONObject("coords").getDouble("latitude"), 0.0)
+    }
+
+    @Test
     fun bootResumesEnabledTrackingOnlyWithStartOnBoot() {
         val locationManager = app.getSystemService(LocationManager::class.java)!!
         adapter.startGeofences(Ok)

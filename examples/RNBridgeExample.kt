@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
+@Config(shadows = [ShadowArguments::class, ShadowJavaOnlyMap::class, ShadowJavaOnlyArray::class], instrumentedPackages = ["com.facebook.react.bridge"])
 class RNBridgeExample {
     private fun promise(name: String) = HostPromise { println("$name → ${it.error ?: it.value}") }
 

@@ -15,6 +15,8 @@ import com.facebook.react.modules.appregistry.AppRegistry
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import com.facebook.react.bridge.ReadableType
 import java.lang.reflect.Proxy
 
 /** Makes [Arguments] build Java maps and arrays instead of native ones. */
@@ -23,6 +25,46 @@ class ShadowArguments {
     companion object {
         @JvmStatic @Implementation fun createMap(): WritableMap = JavaOnlyMap()
         @JvmStatic @Implementation fun createArray(): WritableArray = JavaOnlyArray()
+    }
+}
+
+/** Makes [JavaOnlyMap.toHashMap] convert nested maps and arrays, as `ReadableNativeMap`'s does on a device. */
+@Implements(JavaOnlyMap::class)
+class ShadowJavaOnlyMap {
+    @RealObject private lateinit var map: JavaOnlyMap
+
+    @Implementation fun toHashMap(): HashMap<String, Any?> {
+        val out = HashMap<String, Any?>()
+        val keys = map.keySetIterator()
+        while (keys.hasNextKey()) {
+            val key = keys.nextKey()
+            out[key] = when (map.getType(key)) {
+                ReadableType.Null -> null
+                ReadableType.Boolean -> map.getBoolean(key)
+                ReadableType.Number -> map.getDouble(key)
+                ReadableType.String -> map.getString(key)
+                ReadableType.Map -> map.getMap(key)!!.toHashMap()
+                ReadableType.Array -> map.getArray(key)!!.toArrayList()
+            }
+        }
+        return out
+    }
+}
+
+/** Makes [JavaOnlyArray.toArrayList] convert nested maps and arrays, as `ReadableNativeArray`'s does on a device. */
+@Implements(JavaOnlyArray::class)
+class ShadowJavaOnlyArray {
+    @RealObject private lateinit var array: JavaOnlyArray
+
+    @Implementation fun toArrayList(): ArrayList<Any?> = (0 until array.size()).mapTo(ArrayList()) { i ->
+        when (array.getType(i)) {
+            ReadableType.Null -> null
+            ReadableType.Boolean -> array.getBoolean(i)
+            ReadableType.Number -> array.getDouble(i)
+            ReadableType.String -> array.getString(i)
+            ReadableType.Map -> array.getMap(i).toHashMap()
+            ReadableType.Array -> array.getArray(i).toArrayList()
+        }
     }
 }
 

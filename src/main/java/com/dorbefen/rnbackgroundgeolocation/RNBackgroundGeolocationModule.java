@@ -1,9 +1,11 @@
 package com.dorbefen.rnbackgroundgeolocation;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.callback.TSBackgroundTaskCallback;
@@ -318,8 +320,32 @@ public class RNBackgroundGeolocationModule extends NativeRNBackgroundGeolocation
         promise.resolve(map);
     }
 
-    @Override public void requestSettings(ReadableMap config, Promise promise) { promise.reject("UNSUPPORTED", "requestSettings is not supported"); }
-    @Override public void showSettings(ReadableMap config, Promise promise) { promise.reject("UNSUPPORTED", "showSettings is not supported"); }
+    /** The settings screen of {@code config.action} on this device, or null (the promise rejected) when it has none. */
+    private Intent settingsScreen(ReadableMap config, Promise promise) {
+        String action = config != null && config.hasKey("action") ? config.getString("action") : null;
+        Intent intent = "IGNORE_BATTERY_OPTIMIZATIONS".equals(action)
+                ? new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : null;
+        if (intent != null && intent.resolveActivity(context().getPackageManager()) != null) return intent;
+        promise.reject("ERROR", "No settings screen for action " + action + " on this device");
+        return null;
+    }
+
+    @Override public void requestSettings(ReadableMap config, Promise promise) {
+        if (settingsScreen(config, promise) == null) return;
+        WritableMap map = Arguments.createMap();
+        map.putString("action", config.getString("action"));
+        map.putString("manufacturer", Build.MANUFACTURER);
+        map.putString("model", Build.MODEL);
+        map.putString("version", Build.VERSION.RELEASE);
+        promise.resolve(map);
+    }
+
+    @Override public void showSettings(ReadableMap config, Promise promise) {
+        Intent intent = settingsScreen(config, promise);
+        if (intent == null) return;
+        context().startActivity(intent);
+        promise.resolve(true);
+    }
 
     @Override public void playSound(String name, Promise promise) {
         int tone;

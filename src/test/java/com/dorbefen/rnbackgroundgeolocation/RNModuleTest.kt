@@ -8,7 +8,14 @@ import com.facebook.react.bridge.JavaOnlyMap
 import examples.HostPromise
 import examples.HostReactContext
 import examples.ShadowArguments
+import examples.ShadowJavaOnlyArray
+import examples.ShadowJavaOnlyMap
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+import android.provider.Settings
+import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.service.TrackingService
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import org.junit.Assert.assertEquals
@@ -22,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
+@Config(shadows = [ShadowArguments::class, ShadowJavaOnlyMap::class, ShadowJavaOnlyArray::class], instrumentedPackages = ["com.facebook.react.bridge"])
 class RNModuleTest {
 
     @Test
@@ -50,6 +57,40 @@ class RNModuleTest {
 
         module.finishHeadlessTask(taskId.toDouble(), HostPromise())
         assertFalse(running.isTaskRunning(taskId))
+    }
+
+    @Test
+    fun nestedMapsAndArraysAndTheSettingsScreens() {
+        val app = TestSupport.app()
+        restart()
+        val module = RNBackgroundGeolocationPackage().createNativeModules(HostReactContext(app) { _, _ -> }).single() as RNBackgroundGeolocationModule
+        module.ready(JavaOnlyMap.of("geolocation", JavaOnlyMap.of("distanceFilter", 33.0)), HostPromise())
+        assertEquals(33f, TSConfig.getInstance(app).geo().distanceFilter)
+        val added = HostPromise().also {
+            module.addGeofences(JavaOnlyArray.of(
+                JavaOnlyMap.of("identifier", "home", "latitude", 45.0, "longitude", -73.0, "radius", 200.0, "extras", JavaOnlyMap.of("kind", "home")),
+                JavaOnlyMap.of("identifier", "work", "latitude", 45.1, "longitude", -73.0, "radius", 100.0)), it)
+        }
+        assertEquals(null, added.error)
+        val geofences = HostPromise().also { module.getGeofences(it) }.value as JavaOnlyArray
+        assertEquals(listOf("home", "work"), (0 until geofences.size()).map { geofences.getMap(it).getString("identifier") })
+        assertEquals("home", geofences.getMap(0).getMap("extras")!!.getString("kind"))
+
+        val battery = ComponentName(app, "settings.Battery")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(battery)
+            addIntentFilterForActivity(battery, IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        val screen = JavaOnlyMap.of("action", "IGNORE_BATTERY_OPTIMIZATIONS")
+        val settings = HostPromise().also { module.requestSettings(screen, it) }.value as JavaOnlyMap
+        assertEquals("IGNORE_BATTERY_OPTIMIZATIONS", settings.getString("action"))
+        assertEquals(Build.MANUFACTURER, settings.getString("manufacturer"))
+        val unknown = HostPromise().also { module.requestSettings(JavaOnlyMap.of("action", "AUTO_START"), it) }
+        assertTrue(unknown.error!!.contains("AUTO_START"))
+        module.showSettings(screen, HostPromise())
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, started.action)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     @Test

@@ -339,8 +339,7 @@ public final class BackgroundGeolocation {
                 : geo.geofenceModeHighAccuracy ? LocationRequest.QUALITY_HIGH_ACCURACY : LocationRequest.QUALITY_LOW_POWER;
         String provider = accuracy == LocationRequest.QUALITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER
                 : accuracy > LocationRequest.QUALITY_LOW_POWER ? LocationManager.PASSIVE_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        requestedDistance = !locations ? 0f
-                : isMoving && lastRecorded != null ? geo.calculateDistanceFilter(lastRecorded.getSpeed()) : geo.distanceFilter;
+        requestedDistance = distanceFilter();
         locationManager.removeUpdates(trackingListener);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             locationManager.requestLocationUpdates(provider, geo.locationUpdateInterval, requestedDistance, trackingListener, Looper.getMainLooper());
@@ -352,6 +351,18 @@ public final class BackgroundGeolocation {
         if (geo.fastestLocationUpdateInterval >= 0) request.setMinUpdateIntervalMillis(geo.fastestLocationUpdateInterval);
         if (geo.deferTime > 0) request.setMaxUpdateDelayMillis(geo.deferTime);
         locationManager.requestLocationUpdates(provider, request.build(), context.getMainExecutor(), trackingListener);
+    }
+
+    /** The distance filter to ask for: none in geofence-only mode; while moving, stretched by the last recorded fix's speed. */
+    private float distanceFilter() {
+        GeoState geo = config.geo();
+        if (!config.isLocationTrackingMode()) return 0f;
+        return isMoving && lastRecorded != null ? geo.calculateDistanceFilter(lastRecorded.getSpeed()) : geo.distanceFilter;
+    }
+
+    /** Asks for updates again when the distance filter has changed. */
+    private void refreshDistanceFilter() {
+        if (tracking && requestedDistance != distanceFilter()) requestUpdates();
     }
 
     private void onConfigChange() {
@@ -391,7 +402,7 @@ public final class BackgroundGeolocation {
                 && lastRecorded.getLongitude() == location.getLongitude()) return;
         record(location, null, metrics);
         startStopTimer();
-        if (requestedDistance != geo.calculateDistanceFilter(location.getSpeed())) requestUpdates();
+        refreshDistanceFilter();
     }
 
     private PendingIntent activityIntent() {
@@ -469,7 +480,7 @@ public final class BackgroundGeolocation {
         if (moving) startStopTimer();
         else stationaryLocation = location;
         record(location, "motionchange", metrics);
-        if (tracking) requestUpdates();
+        refreshDistanceFilter();
         if (wasMoving && !moving && config.activity().stopOnStationary) stop(logFailure("stopOnStationary"));
     }
 

@@ -427,7 +427,7 @@ public final class BackgroundGeolocation {
         }
         if (!state.hasTriggerActivity(activity.getType())) handler.removeCallbacks(motionTrigger);
         else if (!isMoving && !handler.hasCallbacks(motionTrigger)) handler.postDelayed(motionTrigger, state.motionTriggerDelay);
-        if (isMoving && activity.getType() == DetectedActivity.STILL) startStopTimer();
+        if (isMoving && activity.getType() == DetectedActivity.STILL && !handler.hasCallbacks(stopTimer)) startStopTimer();
     }
 
     /** A trigger activity held for {@code motionTriggerDelay}: moving, with the current fix. */
@@ -586,7 +586,8 @@ public final class BackgroundGeolocation {
         }
         LocationListener listener = location -> callback.onLocation(LocationEvent.buildWithTSLocation(
                 new TSLocation(context, location, null, isMoving, odometer.getOdometer(), odometer.getOdometerError(), request.extras, false)));
-        watchers.put(callback, listener);
+        LocationListener replaced = watchers.put(callback, listener);
+        if (replaced != null) locationManager.removeUpdates(replaced);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, listener, Looper.getMainLooper());
     }
 
@@ -823,6 +824,8 @@ public final class BackgroundGeolocation {
 
     /** Plays that {@link ToneGenerator} tone. */
     public void startTone(int tone) {
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(tone, 500);
+        ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        generator.startTone(tone, 500);
+        handler.postDelayed(generator::release, 500);
     }
 }

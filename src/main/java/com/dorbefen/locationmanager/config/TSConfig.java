@@ -187,11 +187,11 @@ public final class TSConfig {
     public boolean isFirstBoot() { return runtime.isFirstBoot; }
     public boolean isLocationTrackingMode() { return runtime.trackingMode == GeoState.TRACKING_MODE_LOCATION; }
 
-    public void setEnabled(boolean value) { runtime = runtime.withEnabled(value); prefs.edit().putBoolean("enabled", value).apply(); }
-    public void setIsMoving(boolean value) { runtime = runtime.withIsMoving(value); prefs.edit().putBoolean("isMoving", value).apply(); }
-    public void setTrackingMode(int value) { runtime = runtime.withTrackingMode(value); prefs.edit().putInt("trackingMode", value).apply(); }
-    public void setDidDeviceReboot(boolean value) { runtime = runtime.withDidDeviceReboot(value); }
-    public void setSchedulerEnabled(boolean value) { runtime = runtime.withSchedulerEnabled(value); prefs.edit().putBoolean("schedulerEnabled", value).apply(); }
+    public synchronized void setEnabled(boolean value) { runtime = runtime.withEnabled(value); prefs.edit().putBoolean("enabled", value).apply(); }
+    public synchronized void setIsMoving(boolean value) { runtime = runtime.withIsMoving(value); prefs.edit().putBoolean("isMoving", value).apply(); }
+    public synchronized void setTrackingMode(int value) { runtime = runtime.withTrackingMode(value); prefs.edit().putInt("trackingMode", value).apply(); }
+    public synchronized void setDidDeviceReboot(boolean value) { runtime = runtime.withDidDeviceReboot(value); }
+    public synchronized void setSchedulerEnabled(boolean value) { runtime = runtime.withSchedulerEnabled(value); prefs.edit().putBoolean("schedulerEnabled", value).apply(); }
 
     // --- export ---
 

@@ -138,7 +138,9 @@ public final class TSGeofenceManager {
         for (String id : new ArrayList<>(inside.keySet())) {
             if (!activeById.containsKey(id)) {
                 off.add(id);
+                TSGeofence left = Boolean.TRUE.equals(inside.get(id)) ? get(id) : null;
                 forget(id);
+                if (left != null && left.getNotifyOnExit()) listener.onTransition(left, ACTION_EXIT, location);
             }
         }
         if (!on.isEmpty() || !off.isEmpty()) {

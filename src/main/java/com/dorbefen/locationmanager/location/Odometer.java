@@ -197,7 +197,7 @@ public final class Odometer {
         return builder.toString();
     }
 
-    public final void addDistance(double distance, float locationAccuracy) {
+    public final synchronized void addDistance(double distance, float locationAccuracy) {
         if (distance <= 0d) return;
         odometer += distance;
         locationFilter.accumulateAccuracy(locationAccuracy);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
@@ -142,10 +141,10 @@ public final class TSLog {
         });
     }
 
-    /** Starts an ACTION_SEND to {@code email} with the log attached as a file. */
+    /** Starts an ACTION_SEND to {@code email} with the log attached as a file, through {@link TSLogFileProvider}. */
     public static void emailLog(Activity activity, String email, SQLQuery query, TSEmailLogCallback callback) {
         try {
-            File file = new File(activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir(), "background-geolocation.log");
+            File file = TSLogFileProvider.file(activity);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(readLog(query).getBytes(StandardCharsets.UTF_8));
             }
@@ -153,7 +152,7 @@ public final class TSLog {
             intent.setType("message/rfc822");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             intent.putExtra(Intent.EXTRA_SUBJECT, "Background Geolocation log");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            intent.putExtra(Intent.EXTRA_STREAM, TSLogFileProvider.uri(activity));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
             callback.onSuccess();

@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager.scheduler;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dorbefen.locationmanager.logger.TSLog;
 
@@ -76,8 +77,10 @@ public final class TSScheduleManager {
         if (changed) listener.onScheduleChange(open != null, open != null ? open.mode : MODE_LOCATION);
         if (next == Long.MAX_VALUE) return;
         final long at = next;
+        final long due = SystemClock.elapsedRealtime() + (at - now);
+        // The handler's clock stops in deep sleep: the time slept past the boundary is added to it.
         pending = () -> {
-            synchronized (TSScheduleManager.this) { apply(at, false); }
+            synchronized (TSScheduleManager.this) { apply(at + Math.max(0L, SystemClock.elapsedRealtime() - due), false); }
         };
         handler.postDelayed(pending, at - now);
     }

@@ -38,7 +38,7 @@ public final class JNILoader {
     }
     
     public static void ensureLoaded() {
-        if (loaded.get() || loadAttempted.get()) {
+        if (loaded.get()) {
             return;
         }
         

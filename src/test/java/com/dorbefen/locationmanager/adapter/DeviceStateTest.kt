@@ -115,7 +115,7 @@ class DeviceStateTest {
             activities.add("${(it as ActivityChangeEvent).activityName} ${it.toJson().getInt("confidence")}")
         }
         adapter.on(BackgroundGeolocation.EVENT_MOTIONCHANGE) { motion.add((it as LocationEvent).isMoving) }
-        TSConfig.getInstance(app).edit().apply { activity().setTriggerActivities("in_vehicle").setMotionTriggerDelay(30_000) }.commit()
+        TSConfig.getInstance(app).edit().apply { activity().setTriggerActivities("in_vehicle").setMotionTriggerDelay(30_000); geo().setStopTimeout(1) }.commit()
         adapter.ready(Ok)
         adapter.start(Ok)
         TestSupport.feed(app, fix(45.0, -73.0))        // stationary
@@ -133,6 +133,11 @@ class DeviceStateTest {
         TestSupport.advance(Duration.ofSeconds(2))
         assertEquals(listOf(false, true), motion)
         assertEquals(listOf("walking 90", "in_vehicle 90", "walking 80", "in_vehicle 90"), activities)
+        repeat(4) {                                                  // still, reported every 20 s
+            TestSupport.detected(app, DetectedActivity.STILL, 90)
+            TestSupport.advance(Duration.ofSeconds(20))
+        }
+        assertEquals(listOf(false, true, false), motion)
     }
 
     @Test

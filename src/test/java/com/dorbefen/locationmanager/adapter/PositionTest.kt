@@ -42,6 +42,7 @@ class PositionTest {
 
         fixes.clear()
         adapter.watchPosition(TSCurrentPositionRequest.Builder(app).setInterval(1000).build(), callback)
+        adapter.watchPosition(TSCurrentPositionRequest.Builder(app).setInterval(1000).build(), callback)  // replaces the first
         TestSupport.feed(app, fix(46.002, 7.0))
         TestSupport.feed(app, fix(46.003, 7.0))
         adapter.stopWatchPosition(Ok)

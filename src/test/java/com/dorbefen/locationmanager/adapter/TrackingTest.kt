@@ -6,7 +6,11 @@ import com.dorbefen.locationmanager.adapter.callback.TSCallback
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.event.LocationEvent
+import com.dorbefen.locationmanager.location.filter.KalmanFilter
+import com.dorbefen.locationmanager.location.filter.KalmanProfile
+import com.dorbefen.locationmanager.location.filter.KalmanTuning
 import com.dorbefen.locationmanager.location.filter.LocationFilterPolicy
+import com.dorbefen.locationmanager.location.filter.LocationMetricsEngine
 import com.dorbefen.locationmanager.restart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +110,22 @@ class TrackingTest {
         assertEquals(5, locations.size)
         val added = adapter.odometer - before
         assertTrue("jump counted $added m", added > 0 && added < 100)
+    }
+
+    @Test
+    fun kalmanCovarianceAndRollingWindowResize() {
+        val kalman = KalmanFilter(KalmanTuning.forProfile(KalmanProfile.Default))
+        val predicted = kalman.errorCovariance + kalman.processNoise
+        kalman.process(10.0, 10.0)                                  // R = 10² = 100
+        assertEquals(100.0 / (predicted + 100.0) * predicted, kalman.errorCovariance, 1e-9)
+
+        val engine = LocationMetricsEngine(config.geo().filter)     // window of 5
+        for (d in 1..7) engine.pushSample(d.toDouble(), d.toDouble(), 0.0)
+        edit { geo().filter().setRollingWindow(3) }
+        engine.applyConfig(config.geo().filter)
+        assertEquals(5.0 + 6 + 7, engine.ringEffectiveSum, 1e-9)
+        engine.pushSample(8.0, 8.0, 0.0)
+        assertEquals(6.0 + 7 + 8, engine.ringEffectiveSum, 1e-9)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.dorbefen.locationmanager.config
 
 import com.dorbefen.locationmanager.TestSupport
+import com.dorbefen.locationmanager.config.meta.FieldIndex
+import com.dorbefen.locationmanager.config.meta.SpecIndex
 import com.dorbefen.locationmanager.kotlin.config.Config
 import com.dorbefen.locationmanager.kotlin.config.LogLevel
 import com.dorbefen.locationmanager.kotlin.config.PersistMode
@@ -28,6 +30,7 @@ class ConfigTest {
             app.heartbeatInterval = 60.0
             app.notification.title = "Tracking"
             authorization.accessToken = "secret-access-token"
+            authorization.refreshToken = "r-12345"
             logger.logLevel = LogLevel.DEBUG
         }
         restart()
@@ -52,6 +55,7 @@ class ConfigTest {
         assertEquals("Tracking", json.getJSONObject("app").getJSONObject("notification").getString("title"))
         val redacted = TSConfig.getInstance(ctx).toJson(true)
         assertEquals("secre✱✱✱", redacted.getJSONObject("authorization").getString("accessToken"))
+        assertEquals("✱✱✱", redacted.getJSONObject("authorization").getString("refreshToken"))
 
         config.reset()
         assertEquals(10f, config.geolocation.distanceFilter)
@@ -70,6 +74,21 @@ class ConfigTest {
         assertEquals(0, config.logger().logLevel)
         assertEquals(10f, config.geo().distanceFilter)
         assertEquals(1440L, config.geo().stopTimeout)
+        assertEquals(150, SpecIndex.build(FieldIndex.get()).validate("stationaryRadius", 5).value)  // its default
+    }
+
+    @Test
+    fun partialNotificationKeepsItsOtherFieldsAndExpiresInMilliseconds() {
+        val config = TSConfig.getInstance(TestSupport.app())
+        config.updateWithJSONObject(JSONObject("""{"notification": {"title": "A", "text": "B"}}"""))
+        config.updateWithJSONObject(JSONObject("""{"app": {"notification": {"title": "C"}}}"""))
+        assertEquals("C", config.app().notification.title)
+        assertEquals("B", config.app().notification.text)
+
+        config.edit().apply { auth().setAuthorization(mapOf("accessToken" to "t", "expires" to 1765000000000L)) }.commit()
+        assertEquals(1765000000000L, config.auth().expires)
+        config.edit().apply { auth().setAuthorization(mapOf("expires" to "1765000000001")) }.commit()
+        assertEquals(1765000000001L, config.auth().expires)
     }
 
     @Test

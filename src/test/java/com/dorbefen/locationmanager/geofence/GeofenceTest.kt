@@ -62,6 +62,10 @@ class GeofenceTest {
         val stored = bg.locationStore.all.map { it.json.getJSONObject("geofence") }
         assertEquals(listOf("ENTER", "DWELL", "EXIT"), stored.map { it.getString("action") })
         assertEquals("home", stored[0].getJSONObject("extras").getString("kind"))
+
+        TestSupport.feed(app, fix(45.05, -73.0))        // inside work
+        TestSupport.feed(app, fix(45.2, -73.0))         // next fix beyond the proximity radius
+        assertEquals(listOf("home:ENTER", "home:DWELL", "home:EXIT", "work:ENTER", "work:EXIT"), events)
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoggerTest {
@@ -91,12 +90,14 @@ class LoggerTest {
     fun emailLogStartsASendIntentWithTheLog() = runBlocking {
         logger.warn("mail me")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Robolectric.setupContentProvider(TSLogFileProvider::class.java, "${activity.packageName}.tslocationmanager.logs")
         logger.emailLog("support@example.com", activity)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals(listOf("support@example.com"), intent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         @Suppress("DEPRECATION")
-        val file = File((intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))!!.path!!)
-        assertTrue(file.readText().contains("WARN mail me"))
+        val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertTrue(activity.contentResolver.openInputStream(uri)!!.reader().readText().contains("WARN mail me"))
     }
 }

@@ -195,7 +195,8 @@ public abstract class AbstractGroupEditor<S> {
      * <ul>
      *   <li>Uses the nested groups ordered fields ({@code orderedByGroup[...]}) and its
      *       dedicated constructor ({@code ctorsByGroup[...]});</li>
-     *   <li>Coerces each raw value via {@link SpecIndex#coerce}, falling back to the field default;</li>
+     *   <li>Coerces each raw value via {@link SpecIndex#coerce}, falling back to the field default;
+     *       a key the subtree omits keeps its value in {@code base};</li>
      *   <li>Calls the nested constructor.</li>
      * </ul>
      *
@@ -218,9 +219,11 @@ public abstract class AbstractGroupEditor<S> {
             return obj;
         }
 
+        Object current = (base != null) ? ReflectionHelper.createFieldAccessor(meta.field).get(base) : null;
         List<Object> childArgs = new ArrayList<>(order.size());
         for(FieldIndex.Meta childMeta : order) {
-            Object raw = obj.has(childMeta.key) ? obj.opt(childMeta.key) : null;
+            Object raw = obj.has(childMeta.key) ? obj.opt(childMeta.key)
+                    : (current != null ? ReflectionHelper.createFieldAccessor(childMeta.field).get(current) : null);
             Object coerced = SpecIndex.coerce(childMeta, raw);
             childArgs.add(coerced != null ? coerced : SpecIndex.defaultFor(childMeta));
         }

@@ -74,7 +74,8 @@ public final class AppEditor extends AbstractGroupEditor<AppState> {
         }
         List<Object> childArgs = new ArrayList<>(order.size());
         for (FieldIndex.Meta childMeta : order) {
-            Object raw = subtree.has(childMeta.key) ? subtree.opt(childMeta.key) : null;
+            Object raw = subtree.has(childMeta.key) ? subtree.opt(childMeta.key)
+                    : (base.notification != null ? ReflectionHelper.createFieldAccessor(childMeta.field).get(base.notification) : null);
             ValidationResult vr = specIdx.validate(childMeta.flat, raw);
             Object value = vr.ok ? vr.value : SpecIndex.defaultFor(childMeta);
             childArgs.add(value);

@@ -125,10 +125,10 @@ public final class AuthEditor extends AbstractGroupEditor<AuthState> {
             }
             Object expires = authorization.get("expires");
             if (expires instanceof Number) {
-                setExpires(((Number) expires).intValue());
+                setExpires(((Number) expires).longValue());
             } else if (expires instanceof String) {
                 try {
-                    setExpires(Integer.parseInt((String) expires));
+                    setExpires(Long.parseLong((String) expires));
                 } catch (NumberFormatException e) {
                     // ignore invalid expires value
                 }

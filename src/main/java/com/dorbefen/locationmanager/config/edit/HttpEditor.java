@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.config.edit;
 import com.dorbefen.locationmanager.config.meta.FieldIndex;
 import com.dorbefen.locationmanager.config.state.HttpState;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -86,7 +87,7 @@ public final class HttpEditor extends AbstractGroupEditor<HttpState> {
         if (value == null) return null;
         switch (fm.key) {
             case "method":
-                return String.valueOf(value).trim().toUpperCase();
+                return String.valueOf(value).trim().toUpperCase(Locale.ROOT);
             case "headers":
             case "params":
                 if (value instanceof Map && !(value instanceof JSONObject)) {

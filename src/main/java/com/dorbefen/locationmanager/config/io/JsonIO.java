@@ -150,7 +150,7 @@ public final class JsonIO {
   }
 
   /**
-   * Build a redacted mirror of input. Strings longer than 5 chars: first 5 chars + "✱✱✱",
+   * Build a redacted mirror of input. Strings of 10 chars or more: first 5 chars + "✱✱✱",
    * shorter strings: "✱✱✱".
    * Non-strings (JSONObject/JSONArray/Map/Collection/array): deep shape preserved with redacted leaves.
    */
@@ -159,7 +159,7 @@ public final class JsonIO {
 
     if (value instanceof String) {
       String s = (String) value;
-      return (s.length() > 5) ? (s.substring(0, 5) + "✱✱✱") : "✱✱✱";
+      return (s.length() >= 10) ? (s.substring(0, 5) + "✱✱✱") : "✱✱✱";
     }
 
     if (value instanceof JSONObject) {

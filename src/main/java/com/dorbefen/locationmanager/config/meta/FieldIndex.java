@@ -338,8 +338,8 @@ public final class FieldIndex {
             Class<?> groupType,
             ReflectionHelper.ChainedAccessor chainedAccessor
     ) {
-        // Skip if already fully indexed this group (order + ctor present).
-        if (idx.orderedByGroup.containsKey(groupName) && idx.ctorsByGroup.containsKey(groupName)) return;
+        // Skip if already indexed this group (a group without a compatible ctor gets none on a second pass either).
+        if (idx.orderedByGroup.containsKey(groupName)) return;
 
         final String E = "[FieldIndex]";
         final List<Meta> tmp = new ArrayList<>();
@@ -450,7 +450,7 @@ public final class FieldIndex {
     public static void ensureGroupIndexed(String groupName, Class<?> groupType) {
         final FieldIndex idx = get();
         if (idx.orderedByGroup.containsKey(groupName) && idx.ctorsByGroup.containsKey(groupName)) return; // already ready
-        Object lock = lockFor(groupName);
+        Object lock = idx; // every group writes the same index maps
         synchronized (lock) {
             if (idx.orderedByGroup.containsKey(groupName) && idx.ctorsByGroup.containsKey(groupName)) return;
             try {

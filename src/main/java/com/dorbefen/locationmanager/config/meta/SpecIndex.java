@@ -274,16 +274,16 @@ public final class SpecIndex {
         // Numeric range
         if (coerced instanceof Number) {
             ValidationResult r = checkNumber(flat, (Number) coerced, p);
-            if (!r.ok) return r;
+            if (!r.ok || r.value != coerced) return r;
         }
         // String regex & oneOf
         if (coerced instanceof String) {
             ValidationResult r = checkString(flat, (String) coerced, p);
-            if (!r.ok) return r;
+            if (!r.ok || r.value != coerced) return r;
         } else {
             // For non-string values, enforce numeric-style oneOf if provided
             ValidationResult r = checkNumericOneOf(flat, coerced, p);
-            if (!r.ok) return r;
+            if (!r.ok || r.value != coerced) return r;
         }
         return ValidationResult.ok(coerced);
     }

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Factory for creating default state values for ConfigGroup classes based
  * on FieldIndex metadata.
@@ -72,7 +73,7 @@ public final class StateFactory {
                 if (meta.spec != null) {
                     if (meta.spec.hasDefaultCollection() &&
                             Collection.class.isAssignableFrom(meta.javaType)) {
-                        safeValue = Collections.emptyList();
+                        safeValue = Set.class.isAssignableFrom(meta.javaType) ? Collections.emptySet() : Collections.emptyList();
                     } else if (meta.spec.hasDefaultMap() && Map.class.isAssignableFrom(meta.javaType)) {
                         safeValue = Collections.emptyMap();
                     }
@@ -97,7 +98,10 @@ public final class StateFactory {
                             (meta.javaType == int.class && safeValue instanceof Integer) ||
                             (meta.javaType == float.class && safeValue instanceof Float) ||
                             (meta.javaType == double.class && safeValue instanceof Double) ||
-                            (meta.javaType == boolean.class && safeValue instanceof Boolean));
+                            (meta.javaType == boolean.class && safeValue instanceof Boolean) ||
+                            (meta.javaType == short.class && safeValue instanceof Short) ||
+                            (meta.javaType == byte.class && safeValue instanceof Byte) ||
+                            (meta.javaType == char.class && safeValue instanceof Character));
             if (mismatch) {
                 Log.e(TAG,
                         "[BAD ARG] group=\'" + group + "\' key=" + meta.key +
@@ -146,6 +150,9 @@ public final class StateFactory {
             if (javaType == long.class) return 0L;
             if (javaType == float.class) return 0f;
             if (javaType == double.class) return 0d;
+            if (javaType == short.class) return (short) 0;
+            if (javaType == byte.class) return (byte) 0;
+            if (javaType == char.class) return '\0';
             return null;
         }
 

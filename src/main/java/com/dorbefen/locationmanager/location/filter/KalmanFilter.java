@@ -209,7 +209,7 @@ public final class KalmanFilter {
         estimate = estimateBefore + (K * residual);
 
         // 4. update P
-        errorCovariance = ((1.0 - K) * errorCovariance) + processNoise;
+        errorCovariance = (1.0 - K) * errorPredicted;
 
         // 5. gentle NIS-based nudge to R
         double nis = (residual * residual) / Math.max(S, 1e-6);

@@ -57,7 +57,7 @@ public final class LocationFilter {
     /**
      * Evaluates and returns [LocationFilterResult] per given [LocationMetrics]
      */
-    public LocationFilterResult evaluate(LocationMetrics metrics) {
+    public synchronized LocationFilterResult evaluate(LocationMetrics metrics) {
         // Reject samples worse than the accuracy threshold.
         if (accuracyThreshold > 0.0f && metrics.accuracyCurrent > accuracyThreshold) {
             return LocationFilterResult.reject("low-accuracy", metrics);
@@ -80,6 +80,7 @@ public final class LocationFilter {
         double burstCap = 0.0;
         if (metrics.impliedAnomaly) {
             burstCap = Math.max(metrics.accuracyCurrent, metrics.accuracyPrev) * 3.0;
+            if (maxBurstDistance > 0.0 && burstCap > maxBurstDistance) burstCap = maxBurstDistance;
             if (raw > burstCap) raw = burstCap;
         }
 
@@ -189,7 +190,7 @@ public final class LocationFilter {
     /**
      * Resets the Kalman filter and the accumulator
      */
-    public void reset() {
+    public synchronized void reset() {
         if (kalman != null) {
             kalman.reset(0.0, true);
         }

@@ -71,7 +71,8 @@ public final class LocationMetricsEngine {
      */
     public void applyConfig(LocationFilterState state) {
         final int newWindow = Math.max(3, Math.min(state.rollingWindow, 20));
-        final boolean windowChanged = (newWindow != this.rollingWindow);
+        final int oldWindow = this.rollingWindow;
+        final boolean windowChanged = (newWindow != oldWindow);
         this.maxImpliedSpeed = clamp(state.maxImpliedSpeed, 1.0, 200.0);
         this.maxBurstDistance = clamp(state.maxBurstDistance, 5.0, 2000.0);
         this.burstWindow = clamp(state.burstWindow, 0.2, 120.0);
@@ -79,18 +80,26 @@ public final class LocationMetricsEngine {
         this.filterDebug = state.filterDebug;
 
         // Rebuild sums if window changed (prevents incorrect averages after reconfig)
+        // (the newest samples, oldest first, are laid out again from slot 0 of the new window)
         if (windowChanged) {
             if (this.ringCount > newWindow) this.ringCount = newWindow;
-            if (this.ringHead >= newWindow) this.ringHead %= newWindow;
+            double[] effective = new double[this.ringCount], speed = new double[this.ringCount], bearing = new double[this.ringCount];
 
-            int idx = (this.ringHead - this.ringCount + newWindow) % newWindow;
+            int idx = (oldWindow > 0) ? ((this.ringHead - this.ringCount) % oldWindow + oldWindow) % oldWindow : 0;
             double sumE = 0.0;
             double sumS = 0.0;
             for (int i = 0; i < this.ringCount; i++) {
+                effective[i] = ringEffective[idx];
+                speed[i] = ringSpeed[idx];
+                bearing[i] = ringBearing[idx];
                 sumE += ringEffective[idx];
                 sumS += ringSpeed[idx];
-                idx = (idx + 1) % this.rollingWindow;
+                idx = (idx + 1) % oldWindow;
             }
+            System.arraycopy(effective, 0, ringEffective, 0, this.ringCount);
+            System.arraycopy(speed, 0, ringSpeed, 0, this.ringCount);
+            System.arraycopy(bearing, 0, ringBearing, 0, this.ringCount);
+            this.ringHead = this.ringCount % newWindow;
             this.ringEffectiveSum = sumE;
             this.ringSpeedSum = sumS;
         }

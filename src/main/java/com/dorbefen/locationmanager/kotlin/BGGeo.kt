@@ -76,36 +76,36 @@ class BGGeo private constructor(private val context: Context) {
     /** Applies the config (and the token's JWT fields), validates the licence and resumes the persisted state. */
     suspend fun ready(transistorToken: TransistorToken? = null, block: ConfigEditor.() -> Unit = {}) {
         config.edit {
-            transistorToken?.let { BGGeoReadyClosure2x1(it).invoke(this) }
+            transistorToken?.let { BGGeoReadyTransistorTokenClosure(it).invoke(this) }
             block()
         }
-        suspendCancellableCoroutine<Unit> { adapter.ready(BGGeoReadyClosure2x2(it)) }
+        suspendCancellableCoroutine<Unit> { adapter.ready(BGGeoReadyCallback(it)) }
     }
 
-    suspend fun start() = suspendCancellableCoroutine<Unit> { adapter.start(BGGeoStartClosure2x1(it)) }
+    suspend fun start() = suspendCancellableCoroutine<Unit> { adapter.start(BGGeoStartCallback(it)) }
 
-    suspend fun stop() = suspendCancellableCoroutine<Unit> { adapter.stop(BGGeoStopClosure2x1(it)) }
+    suspend fun stop() = suspendCancellableCoroutine<Unit> { adapter.stop(BGGeoStopCallback(it)) }
 
-    suspend fun startGeofences() = suspendCancellableCoroutine<Unit> { adapter.startGeofences(BGGeoStartGeofencesClosure2x1(it)) }
+    suspend fun startGeofences() = suspendCancellableCoroutine<Unit> { adapter.startGeofences(BGGeoStartGeofencesCallback(it)) }
 
     /** Sets the odometer; answers with a fresh fix. */
     suspend fun setOdometer(value: Double): LocationEvent =
-        suspendCancellableCoroutine { adapter.setOdometer(value, BGGeoSetOdometerClosure2x1(it)) }
+        suspendCancellableCoroutine { adapter.setOdometer(value, BGGeoSetOdometerCallback(it)) }
 
     fun watchPosition(interval: Long = 1000L, failure: (Int) -> Unit = {}, success: (LocationEvent) -> Unit) {
         val request = TSCurrentPositionRequest.Builder(context).setInterval(interval).build()
-        adapter.watchPosition(request, BGGeoWatchPositionRequestClosure2(success, failure))
+        adapter.watchPosition(request, BGGeoWatchPositionCallback(success, failure))
     }
 
-    fun stopWatchPosition() = adapter.stopWatchPosition(BGGeoWatchPositionClosure1x1())
+    fun stopWatchPosition() = adapter.stopWatchPosition(BGGeoStopWatchPositionCallback())
 
     // Each onX returns the closure that removes its listener.
 
     fun onLocation(callback: (LocationEvent) -> Unit): () -> Unit =
-        BGGeoOnLocationClosure(adapter.onLocation(BGGeoOnLocationTokenClosure(callback)))
+        BGGeoOnLocationClosure(adapter.onLocation(BGGeoOnLocationCallback(callback)))
 
     fun onMotionChange(callback: (LocationEvent) -> Unit): () -> Unit =
-        BGGeoOnMotionChangeClosure(adapter.onMotionChange(BGGeoOnMotionChangeTokenClosure(callback)))
+        BGGeoOnMotionChangeClosure(adapter.onMotionChange(BGGeoOnMotionChangeCallback(callback)))
 
     fun onGeofence(callback: (GeofenceEvent) -> Unit): () -> Unit = BGGeoOnGeofenceClosure(
         adapter.on(BackgroundGeolocation.EVENT_GEOFENCE) { callback(GeofenceEvent(it as com.dorbefen.locationmanager.event.GeofenceEvent)) })

@@ -6,7 +6,7 @@ import com.dorbefen.locationmanager.kotlin.config.ConfigEditor
 /**
  * Pre-fills [ConfigEditor] with the JWT fields from a [TransistorToken].
  */
-internal class BGGeoReadyClosure2x1(
+internal class BGGeoReadyTransistorTokenClosure(
     private val transistorAuthorizationToken: TransistorToken,
 ) : (ConfigEditor) -> Unit {
     override fun invoke(editor: ConfigEditor) {

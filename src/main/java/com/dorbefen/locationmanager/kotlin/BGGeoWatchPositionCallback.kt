@@ -3,12 +3,15 @@ package com.dorbefen.locationmanager.kotlin
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback
 import com.dorbefen.locationmanager.kotlin.events.LocationEvent
 
-internal class BGGeoOnMotionChangeTokenClosure(
-    private val callback: (LocationEvent) -> Unit,
+internal class BGGeoWatchPositionCallback(
+    private val success: (LocationEvent) -> Unit,
+    private val failure: (Int) -> Unit,
 ) : TSLocationCallback {
     override fun onLocation(event: com.dorbefen.locationmanager.event.LocationEvent) {
-        callback(LocationEvent(event))
+        success(LocationEvent(event))
     }
 
-    override fun onError(code: Int?) {}
+    override fun onError(code: Int?) {
+        failure(code ?: -1)
+    }
 }

@@ -3,15 +3,12 @@ package com.dorbefen.locationmanager.kotlin
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback
 import com.dorbefen.locationmanager.kotlin.events.LocationEvent
 
-internal class BGGeoWatchPositionRequestClosure2(
-    private val success: (LocationEvent) -> Unit,
-    private val failure: (Int) -> Unit,
+internal class BGGeoOnLocationCallback(
+    private val callback: (LocationEvent) -> Unit,
 ) : TSLocationCallback {
     override fun onLocation(event: com.dorbefen.locationmanager.event.LocationEvent) {
-        success(LocationEvent(event))
+        callback(LocationEvent(event))
     }
 
-    override fun onError(code: Int?) {
-        failure(code ?: -1)
-    }
+    override fun onError(code: Int?) {}
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class BGGeoSetOdometerClosure2x1(
+internal class BGGeoSetOdometerCallback(
     private val cont: CancellableContinuation<LocationEvent>,
 ) : TSLocationCallback {
     override fun onLocation(event: com.dorbefen.locationmanager.event.LocationEvent) {

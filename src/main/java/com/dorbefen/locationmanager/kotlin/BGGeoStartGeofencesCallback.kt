@@ -6,11 +6,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-/**
- * One-shot [TSCallback] — resumes [cont] with [Unit] on success, or with a
- * [RuntimeException] carrying the failure message.
- */
-internal class BGGeoReadyClosure2x2(
+internal class BGGeoStartGeofencesCallback(
     private val cont: CancellableContinuation<Unit>,
 ) : TSCallback {
     override fun onSuccess() {
@@ -18,6 +14,6 @@ internal class BGGeoReadyClosure2x2(
     }
 
     override fun onFailure(error: String?) {
-        cont.resumeWithException(RuntimeException(error ?: "ready failed"))
+        cont.resumeWithException(RuntimeException(error ?: "startGeofences failed"))
     }
 }

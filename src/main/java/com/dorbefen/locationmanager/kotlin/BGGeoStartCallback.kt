@@ -6,7 +6,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class BGGeoStartGeofencesClosure2x1(
+internal class BGGeoStartCallback(
     private val cont: CancellableContinuation<Unit>,
 ) : TSCallback {
     override fun onSuccess() {
@@ -14,6 +14,6 @@ internal class BGGeoStartGeofencesClosure2x1(
     }
 
     override fun onFailure(error: String?) {
-        cont.resumeWithException(RuntimeException(error ?: "startGeofences failed"))
+        cont.resumeWithException(RuntimeException(error ?: "start failed"))
     }
 }

@@ -5,7 +5,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSCallback
 /**
  * No-op completion callback.
  */
-internal class BGGeoWatchPositionClosure1x1 : TSCallback {
+internal class BGGeoStopWatchPositionCallback : TSCallback {
     override fun onSuccess() {}
 
     override fun onFailure(error: String?) {}

@@ -6,7 +6,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class BGGeoStopClosure2x1(
+internal class BGGeoStopCallback(
     private val cont: CancellableContinuation<Unit>,
 ) : TSCallback {
     override fun onSuccess() {

@@ -6,7 +6,11 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class BGGeoStartClosure2x1(
+/**
+ * One-shot [TSCallback] — resumes [cont] with [Unit] on success, or with a
+ * [RuntimeException] carrying the failure message.
+ */
+internal class BGGeoReadyCallback(
     private val cont: CancellableContinuation<Unit>,
 ) : TSCallback {
     override fun onSuccess() {
@@ -14,6 +18,6 @@ internal class BGGeoStartClosure2x1(
     }
 
     override fun onFailure(error: String?) {
-        cont.resumeWithException(RuntimeException(error ?: "start failed"))
+        cont.resumeWithException(RuntimeException(error ?: "ready failed"))
     }
 }

@@ -149,14 +149,14 @@ public final class GeoEditor extends AbstractGroupEditor<GeoState> {
     @Override
     public Object adjustValue(FieldIndex.Meta fm, Object value) {
         if ("desiredAccuracy".equals(fm.key)) {
-            boolean useCL = (Boolean) overrideOr("useCLLocationAccuracy", base.useCLLocationAccuracy);
+            boolean useCL = overrideOr("useCLLocationAccuracy", base.useCLLocationAccuracy);
             int raw = (value instanceof Number) ? ((Number) value).intValue()
                     : Integer.parseInt(String.valueOf(value));
             // An explicit non-100 accuracy without an explicit filter switches the filter to pass-through.
             if (trackExplicit && wasExplicitlySet("desiredAccuracy")
                     && !wasExplicitlySet("filter")
                     && AccuracyTranslator.translateIfNeeded(raw, useCL)
-                            != 100) {
+                            != AccuracyTranslator.PRIORITY_HIGH_ACCURACY) {
                 filter().setPolicy(LocationFilterPolicy.PassThrough.id);
             }
             return useCL ? AccuracyTranslator.toCL(raw) : raw;

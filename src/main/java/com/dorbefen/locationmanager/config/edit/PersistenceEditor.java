@@ -52,11 +52,11 @@ public final class PersistenceEditor extends AbstractGroupEditor<PersistenceStat
 
     public PersistenceEditor setPersistMode(int persistMode) {
         // Anything other than -1, 0, 1 or 2 falls back to 2.
-        if (persistMode != 2
-                && persistMode != 1
-                && persistMode != 0
-                && persistMode != -1) {
-            persistMode = 2;
+        if (persistMode != PersistenceState.PERSIST_MODE_ALL
+                && persistMode != PersistenceState.PERSIST_MODE_LOCATION
+                && persistMode != PersistenceState.PERSIST_MODE_NONE
+                && persistMode != PersistenceState.PERSIST_MODE_GEOFENCE) {
+            persistMode = PersistenceState.PERSIST_MODE_ALL;
         }
         put("persistMode", persistMode);
         return this;

@@ -145,9 +145,9 @@ public final class FieldIndex {
 
     public static String resolveGroupName(Class<?> fieldType, Map<String, String> groupFieldToNestedGroup, String editorFieldName) {
         String annotationGroupName = null;
-        ConfigGroup cg0 = fieldType.getAnnotation(ConfigGroup.class);
-        if (cg0 != null) {
-            annotationGroupName = cg0.value();
+        ConfigGroup configGroup = fieldType.getAnnotation(ConfigGroup.class);
+        if (configGroup != null) {
+            annotationGroupName = configGroup.value();
         }
         if ((annotationGroupName == null) || annotationGroupName.isEmpty()) {
             String n = groupFieldToNestedGroup.get(editorFieldName);
@@ -225,8 +225,8 @@ public final class FieldIndex {
                             java.lang.reflect.Method getter = Editor.class.getMethod(editorFieldName);
                             Object group = getter.invoke(editor);
                             if (group instanceof AbstractGroupEditor) {
-                                AbstractGroupEditor gEd = (AbstractGroupEditor) group;
-                                gEd.put(keyName, json);
+                                AbstractGroupEditor groupEditor = (AbstractGroupEditor) group;
+                                groupEditor.put(keyName, json);
                             }
                         } catch (Throwable ignore) {}
                     }
@@ -261,34 +261,32 @@ public final class FieldIndex {
     // ==================== Editor setter factory ====================
     public static EditorSetter createEditorSetter(String editorFieldName, String stateFieldName, Class<?> declaredType) {
         try {
-            Field goField = Editor.class.getDeclaredField(editorFieldName);
-            goField.setAccessible(true);
+            Field groupEditorField = Editor.class.getDeclaredField(editorFieldName);
+            groupEditorField.setAccessible(true);
             String wantedSetter = "set" + Character.toUpperCase(stateFieldName.charAt(0)) + stateFieldName.substring(1);
-            Method setter = findSingleArgMethod(goField.getType(), wantedSetter, declaredType);
-            Field goFallbackField = null;
+            Method setter = findSingleArgMethod(groupEditorField.getType(), wantedSetter, declaredType);
+            Field fallback = null;
             if (setter == null) {
                 try {
-                    goFallbackField = goField.getType().getDeclaredField(stateFieldName);
-                    goFallbackField.setAccessible(true);
+                    fallback = groupEditorField.getType().getDeclaredField(stateFieldName);
+                    fallback.setAccessible(true);
                 } catch (NoSuchFieldException ignore) {}
             }
-            final Field goField0 = goField;
-            final Method setter0 = setter;
-            final Field fb0 = goFallbackField;
+            final Field fallbackField = fallback;
 
             return new EditorSetter() {
                 @Override
                 public void accept(com.dorbefen.locationmanager.config.edit.Editor editor, Object value) {
                     try {
-                        Object go = goField0.get(editor);
-                        if (go == null) return;
-                        Class<?> targetType = (setter0 != null) ? setter0.getParameterTypes()[0]
-                                : ((fb0 != null) ? fb0.getType() : declaredType);
+                        Object groupEditor = groupEditorField.get(editor);
+                        if (groupEditor == null) return;
+                        Class<?> targetType = (setter != null) ? setter.getParameterTypes()[0]
+                                : ((fallbackField != null) ? fallbackField.getType() : declaredType);
                         Object coerced = SpecIndex.coerce(value, targetType);
-                        if (setter0 != null) {
-                            setter0.invoke(go, coerced);
-                        } else if (fb0 != null) {
-                            fb0.set(go, coerced);
+                        if (setter != null) {
+                            setter.invoke(groupEditor, coerced);
+                        } else if (fallbackField != null) {
+                            fallbackField.set(groupEditor, coerced);
                         }
                     } catch (Throwable ignore) {}
                 }
@@ -341,8 +339,7 @@ public final class FieldIndex {
         // Skip if already indexed this group (a group without a compatible ctor gets none on a second pass either).
         if (idx.orderedByGroup.containsKey(groupName)) return;
 
-        final String E = "[FieldIndex]";
-        final List<Meta> tmp = new ArrayList<>();
+        final List<Meta> metas = new ArrayList<>();
 
         // Collect metas for this group (@ConfigProp fields and nested @ConfigGroup types)
         for (Field fld : groupType.getDeclaredFields()) {
@@ -362,7 +359,7 @@ public final class FieldIndex {
                 Meta nested = new Meta(groupName, flat, key, redact, true, nestedCg.value(), fld, fld.getType(),
                         fld.getAnnotation(ConfigSpec.class), snapshotGetter, new EditorSetter() { @Override public void accept(Editor editor, Object value) { } },
                         false, false);
-                tmp.add(nested);
+                metas.add(nested);
                 idx.all.add(nested);
 
                 if ((flat != null) && !flat.isEmpty()) idx.byFlat.put(flat, nested);
@@ -389,17 +386,17 @@ public final class FieldIndex {
             Meta m = new Meta(groupName, flat, key, redact, false, null, fld, javaType, spec, snapshotGetter, editorSetter,
                     hasDefaultCollection, hasDefaultMap);
 
-            tmp.add(m);
+            metas.add(m);
             idx.all.add(m);
             if ((flat != null) && !flat.isEmpty()) idx.byFlat.put(flat, m);
         }
 
-        if (tmp.isEmpty()) return;
+        if (metas.isEmpty()) return;
 
-        idx.orderedByGroup.put(groupName, tmp); // will be replaced by ordered list next
-        idx.byGroup.put(groupName, tmp);
+        idx.orderedByGroup.put(groupName, metas); // will be replaced by ordered list next
+        idx.byGroup.put(groupName, metas);
 
-        List<Meta> ordered = orderByCtorAnnotation(tmp, groupType);
+        List<Meta> ordered = orderByCtorAnnotation(metas, groupType);
         idx.orderedByGroup.put(groupName, ordered);
 
         // Build constructor invoker (compatible = same count + boxed-type order).
@@ -413,7 +410,7 @@ public final class FieldIndex {
                 return;
             }
 
-            System.out.println(E + " No compatible ctor for nested group '" + groupName + "' on " + groupType.getName() +
+            System.out.println("[" + TAG + "] No compatible ctor for nested group '" + groupName + "' on " + groupType.getName() +
                     " with " + ordered.size() + " params");
 
         } catch (Throwable t) {

@@ -8,7 +8,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Service suspend pour l'API Transistor Authorization
+ * Suspending service for the Transistor Authorization API
  */
 object TransistorAuthorizationService {
 

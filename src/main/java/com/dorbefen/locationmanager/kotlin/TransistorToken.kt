@@ -8,7 +8,7 @@ data class TransistorToken(
     val expires: Long,
     val url: String
 ) {
-    // Convertir depuis le type Java
+    // Converts from the Java type
     constructor(token: TransistorAuthorizationToken, url: String) : this(
         accessToken = token.accessToken,
         refreshToken = token.refreshToken,

@@ -203,7 +203,4 @@ public class ReflectionHelper {
         FieldAccessor a = createFieldAccessor(instance.getClass(), fieldName);
         a.set(instance, newValue);
     }
-
-    public static class Replacements {
-    }
 }

@@ -50,7 +50,7 @@ public final class LocationFilter {
      */
     public synchronized void accumulateAccuracy(float accuracy) {
         // Accuracy floored at 3.0 m
-        double a = Math.max((double) accuracy, 3.0);
+        double a = Math.max(accuracy, 3.0);
         accumulatedAccuracySquared += a * a;
     }
 
@@ -67,7 +67,7 @@ public final class LocationFilter {
         if (type == Type.Odometer && metrics.isStationary) {
             double effective = metrics.effective;
             if (effective > 0.0) {
-                double a = Math.max((double) metrics.accuracyCurrent, 3.0);
+                double a = Math.max(metrics.accuracyCurrent, 3.0);
                 accumulatedAccuracySquared += a * a;
             }
             return LocationFilterResult.adjusted(metrics.current, "stationary-drift", effective, metrics);
@@ -178,7 +178,7 @@ public final class LocationFilter {
 
         // Accumulate accuracy (with floor of 3.0m) when a distance is counted
         if (raw > 0.0) {
-            double a = Math.max((double) metrics.accuracyCurrent, 3.0);
+            double a = Math.max(metrics.accuracyCurrent, 3.0);
             accumulatedAccuracySquared += a * a;
         }
 

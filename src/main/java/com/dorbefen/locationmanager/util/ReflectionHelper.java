@@ -7,12 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ReflectionHelper {
 
-    public static final ConcurrentHashMap<String, Object> locks = new ConcurrentHashMap<>();
-
-    public static Object getOrCreateLock(String key) {
-        return locks.computeIfAbsent(key, k -> new Object());
-    }
-
     public static final ConcurrentHashMap<String, Field> fieldCache = new ConcurrentHashMap<>();
 
     public static final ConcurrentHashMap<String, Constructor<?>> constructorCache = new ConcurrentHashMap<>();

@@ -447,8 +447,7 @@ public final class FieldIndex {
     public static void ensureGroupIndexed(String groupName, Class<?> groupType) {
         final FieldIndex idx = get();
         if (idx.orderedByGroup.containsKey(groupName) && idx.ctorsByGroup.containsKey(groupName)) return; // already ready
-        Object lock = idx; // every group writes the same index maps
-        synchronized (lock) {
+        synchronized (idx) { // every group writes the same index maps
             if (idx.orderedByGroup.containsKey(groupName) && idx.ctorsByGroup.containsKey(groupName)) return;
             try {
                 ReflectionHelper.FieldAccessor fieldAccessor = findFieldAccessor(groupName, groupType);
@@ -546,9 +545,5 @@ public final class FieldIndex {
 
     public static void noteConstructor(String groupName, String className, Constructor<?> ctor) {
         // intentionally empty
-    }
-
-    public static Object lockFor(String group) {
-        return ReflectionHelper.getOrCreateLock(group);
     }
 }
